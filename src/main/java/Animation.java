@@ -161,11 +161,11 @@ final class Animation
 
             if (!fastTime)
             {
-                dur = GameCore.frameTime();
+                dur = GameCore.getGameTime();
             }
             else
             {
-                dur = GameCore.fastFrameTime();
+                dur = GameCore.elapsedMillis();
             }
 
             if (dur >= this.frameDuration)

@@ -88,7 +88,7 @@ Board(BubbleShooterScreen game)
 
 private void drawCell(int x, int y)
 {
-	GameCore.addEffect(0, columnX(x, y), rowY(y));
+	GameCore.spawnParticle(0, columnX(x, y), rowY(y));
 }
 
 public final void setOrigin(int originX, int originY)
@@ -259,7 +259,7 @@ public final int[] traceAim(int startX, int startY, int endX, int endY, GameCanv
 	int yy = startY * 256;
 	distance[0] = endX - startX;
 	distance[1] = endY - startY;
-	GameCore.normalize(distance);
+	GameCore.scaleVector(distance);
 	distance[0] *= cellWidth / 2;
 	distance[1] *= cellHeight / 2;
 	int[] collision = (int[]) null;
@@ -295,27 +295,27 @@ public final void loadLayout(SpriteSet layout)
 {
 	cellWidth = layout.getTileWidth(0);
 	cellHeight = layout.getTileHeight(0);
-	int dotCount = GameCore.pointerSprites.getCount();
+	int dotCount = GameCore.pieceSprite.getSequenceCount();
 	buttons = new Animation[dotCount];
 	for (int i = 0; i < dotCount; i++)
 	{
-		Animation originalDot = GameCore.pointerSprites.getSequence(i);
-		Animation tmpDot = new Animation(GameCore.pointerSprites);
+		Animation originalDot = GameCore.pieceSprite.getSequence(i);
+		Animation tmpDot = new Animation(GameCore.pieceSprite);
 		tmpDot.playSequence(originalDot.getName());
 		tmpDot.setPosition(10, 10);
 		buttons[i] = tmpDot;
 	}
-	fireButton = new Animation(GameCore.aimSide);
+	fireButton = new Animation(GameCore.effectsSprite);
 	fireButton.playSequence("fire");
-	selectButton = new Animation(GameCore.aimSide);
+	selectButton = new Animation(GameCore.effectsSprite);
 	selectButton.playSequence("select1");
 	if (game.mode == 1)
 	{
-		hintButton = new Animation(GameCore.aimSide);
+		hintButton = new Animation(GameCore.effectsSprite);
 	}
-	fieryFrame1 = findSpriteFrame(GameCore.aimSide, "fiery1");
-	fieryFrame2 = findSpriteFrame(GameCore.aimSide, "fiery2");
-	fieryFrame3 = findSpriteFrame(GameCore.aimSide, "fiery3");
+	fieryFrame1 = findSpriteFrame(GameCore.effectsSprite, "fiery1");
+	fieryFrame2 = findSpriteFrame(GameCore.effectsSprite, "fiery2");
+	fieryFrame3 = findSpriteFrame(GameCore.effectsSprite, "fiery3");
 	// Width includes half a cell for the offset rows. With 20-pixel cells this is 10*21+10 = 220.
 	boardWidth = columns * (cellWidth + 1) + (cellWidth >> 1);
 	boardBottom = columns * (cellWidth + 1) + 2;
@@ -517,7 +517,7 @@ public final void loadLevel(String levelPath, int[] flags)
 	parity = 1;
 	try
 	{
-		DataInputStream ins = GameCore.openStream(levelPath);
+		DataInputStream ins = GameCore.openResource(levelPath);
 		ins.readInt();
 		ins.readInt();
 		ins.readInt();
@@ -555,7 +555,7 @@ public final void loadLevel(String levelPath, int[] flags)
 					tmp.setActive(lock);
 					tmp.setType(cellValue);
 					tmp.flagged = flag;
-					tmp.placeAt(f, i);
+					tmp.placeAtCell(f, i);
 				}
 			}
 			flags[f] = ins.readByte();
@@ -574,9 +574,9 @@ public int lastType;
 private void startShake()
 {
 	shaking = true;
-	quakeStop = GameCore.getTime() + 500;
+	quakeStop = GameCore.getGameTime() + 500;
 	// The shake lasts 500 ms. If the danger remains, update repeats it 7000 ms later.
-	quakeDeadline = GameCore.getTime() + 7000;
+	quakeDeadline = GameCore.getGameTime() + 7000;
 	shakeOffset = 1;
 }
 
@@ -684,11 +684,11 @@ final GameCanvas placePiece(int x, int y, GameCanvas active, boolean noanim)
 		applyCellEffect(x, y, 1);
 		if (active.kind == 17)
 		{
-			game.matchStreak = 0;
+			game.comboStreak = 0;
 		}
 		else
 		{
-			game.matchStreak += 1;
+			game.comboStreak += 1;
 		}
 	}
 	else
@@ -697,7 +697,7 @@ final GameCanvas placePiece(int x, int y, GameCanvas active, boolean noanim)
 		cell.interact(x, y, 3);
 		if (cell.isMovable())
 		{
-			game.matchStreak = 0;
+			game.comboStreak = 0;
 		}
 		if (y >= rows - 2)
 		{
@@ -812,7 +812,7 @@ private void applyCellEffect(int x, int y, int act)
 	}
 	if (flag)
 	{
-		GameCore.addEffect(0, cell.column, cell.cursorY);
+		GameCore.spawnParticle(0, cell.column, cell.cursorY);
 	}
 	if (cell.kind != 0)
 	{
@@ -895,20 +895,20 @@ public final void buildBoard(int usedrows)
 				{
 					cell.reset();
 				}
-				cell.placeAt(x, y);
+				cell.placeAtCell(x, y);
 			}
 		}
 	}
 	if (game.mode == 2)
 	{
-		String mapFileName = BubbleShooterScreen.getMapFileName(GameCore.worldIndex, GameCore.levelIndex);
-		mapVariant = BubbleShooterScreen.getLevelHigh(GameCore.worldIndex, GameCore.levelIndex);
+		String mapFileName = BubbleShooterScreen.getMapFileName(GameCore.arcadeStage, GameCore.arcadeRound);
+		mapVariant = BubbleShooterScreen.getLevelHigh(GameCore.arcadeStage, GameCore.arcadeRound);
 		String s1 = "t0.map";
 		// This compares references, not contents, so only that very string object skips the map
 		// load.
 		if (mapFileName != s1)
 		{
-			DataInputStream ins = GameCore.openStream(mapFileName);
+			DataInputStream ins = GameCore.openResource(mapFileName);
 			try
 			{
 				int rows = ins.readInt();
@@ -997,10 +997,10 @@ public final boolean pushRows(boolean solidRow)
 			// A new top bubble starts one row above the board, so it slides in from above.
 			if (created)
 			{
-				piece.placeAt(x, y - 1);
+				piece.placeAtCell(x, y - 1);
 			}
-			piece.slideTo(x, y, 1000);
-			piece.placeAt(x, y);
+			piece.moveTo(x, y, 1000);
+			piece.placeAtCell(x, y);
 			if (x >= 0 && x < columns && y >= 0 && y < rows)
 			{
 				cells[x + y * columns] = piece;
@@ -1056,7 +1056,7 @@ public final void dropPiece(GameCanvas piece)
 		// Copies the piece into the first free slot and sends it falling to the bottom of the
 		// board. Kind 32 eases up to 0 instead. This throws if no slot is free.
 		GameCanvas slot = slots[allocSlot(slots, piece)];
-		slot.setType(piece.active);
+		slot.setType(piece.kind);
 		int targetY = boardBottom;
 		int direction = 1;
 		if (slot.kind == 32)
@@ -1064,7 +1064,7 @@ public final void dropPiece(GameCanvas piece)
 			direction = 0;
 			targetY = 0;
 		}
-		slot.setPivot(slot.column, targetY, 200);
+		slot.startMove(slot.column, targetY, 200);
 		slot.setEasing(direction);
 	}
 	piece.reset();
@@ -1303,7 +1303,7 @@ public final boolean resolveGroups(boolean matchmode)
 								timers[outputCount * 4 + 1] = target.lane;
 								timers[outputCount * 4 + 2] = target.cellRows;
 								timers[outputCount * 4 + 0] = color;
-								timers[outputCount * 4 + 3] = GameCore.getTime() + 1750;
+								timers[outputCount * 4 + 3] = GameCore.getGameTime() + 1750;
 								outputCount = outputCount + 1;
 								groupIndex = groupIndex + 1;
 								visited = 0;
@@ -1315,14 +1315,14 @@ public final boolean resolveGroups(boolean matchmode)
 				}
 			}
 		}
-		game.bonusGroupCount += outputCount;
+		game.moveCount += outputCount;
 	}
 	if (outputCount > 0)
 	{
 		game.update();
 		game.dropWait = true;
 		game.animating = true;
-		game.comboCount = game.comboCount + 1;
+		game.bonusCombo = game.bonusCombo + 1;
 	}
 	if (outputCount > 0)
 	{
@@ -1375,7 +1375,7 @@ public final void paint(Graphics g)
 {
 	// Shakes by alternating a one-pixel offset for the first half of every 100 ms, and undoes the
 	// translation at the end of paint.
-	if (shaking && GameCore.getTime() % 100 < 50)
+	if (shaking && GameCore.getGameTime() % 100 < 50)
 	{
 		g.translate(shakeOffset, shakeOffset);
 		shakeOffset = -shakeOffset;
@@ -1457,7 +1457,7 @@ public final void paint(Graphics g)
 	if (shaking)
 	{
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		if (quakeStop < GameCore.getTime())
+		if (quakeStop < GameCore.getGameTime())
 		{
 			shaking = false;
 		}
@@ -1468,11 +1468,11 @@ final void addBonusTime()
 {
 	int forgive = 10000;
 	// Bonus time is granted at most once per 10000 ms.
-	boolean recent = (lastBonusTick + forgive > GameCore.getTime());
+	boolean recent = (lastBonusTick + forgive > GameCore.getGameTime());
 	if (!recent)
 	{
 		game.nextDropTime += forgive;
-		lastBonusTick = GameCore.getTime();
+		lastBonusTick = GameCore.getGameTime();
 	}
 }
 
@@ -1491,9 +1491,9 @@ public final void update()
 	boolean animated = false;
 	if (shaking)
 	{
-		if (quakeStop >= GameCore.getTime())
+		if (quakeStop >= GameCore.getGameTime())
 		{
-			if (GameCore.getTime() % 100 < 50)
+			if (GameCore.getGameTime() % 100 < 50)
 			{
 				shakeOffset = -shakeOffset;
 				redraw = true;
@@ -1504,7 +1504,7 @@ public final void update()
 			shaking = false;
 		}
 	}
-	else if (quakeDeadline != -1 && quakeDeadline < GameCore.getTime())
+	else if (quakeDeadline != -1 && quakeDeadline < GameCore.getGameTime())
 	{
 		startShake();
 	}
@@ -1565,7 +1565,7 @@ public final void update()
 	// mode.
 	for (int t = 0; t < 10; t++)
 	{
-		if (timers[t * 4 + 3] != -1 && timers[t * 4 + 3] < GameCore.getTime())
+		if (timers[t * 4 + 3] != -1 && timers[t * 4 + 3] < GameCore.getGameTime())
 		{
 			int kind = timers[t * 4 + 0];
 			int lane = timers[t * 4 + 1];
@@ -1600,6 +1600,19 @@ public final void update()
 			}
 		}
 	}
+}
+
+// true when no bubble but the kind 32 ceiling is left
+final boolean isCleared()
+{
+	for (int i = 0; i < cells.length; i++)
+	{
+		if (cells[i].kind != 0 && cells[i].kind != 32)
+		{
+			return false;
+		}
+	}
+	return true;
 }
 
 public int[] typeCounts;

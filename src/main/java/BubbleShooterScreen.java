@@ -69,6 +69,7 @@ final public class BubbleShooterScreen {
 
     // 弾関連の変数
     public boolean specialNext;
+    boolean animating;
     private boolean tutorialPending;
     private long tutorialDeadline;
     int randomRange = 3;
@@ -123,14 +124,17 @@ final public class BubbleShooterScreen {
     private final int[] spawnBaseDelays = {};
     private final int[] intervalsSingle = {};
     private final int[] intervalsDaily = {};
+    // 詰めたテーブル: シャーマンの種類、levelTable、ヒートの増分 (設計は tools/resources.py)
+    static final String TABLES = "\u0003\u0000\u0001\u0002\u0032\u0000\u0010\u0020\u0000\u0010\u0001\u0011\u0021\u0001\u0011\u0002\u0012\"\u0002\u0012\u0003\u0013\u0023\u0003\u0013\u0004\u0014\u0024\u0004\u0014\u0005\u0015\u0025\u0005\u0015\u0006\u0016\u0026\u0006\u0016\u0007\u0017\u0027\u0007\u0017\u0008\u0018\u0028\u0008\u0018\u0009\u0019\u0029\u0009\u0019\u0002\u0000\u0002\n\u0006\u0006\u0005\u0005\u0005\u0004\u0004\u0004\u0003\u0003";
+
     private final static byte levelBubbleTypes[][] = {
-        readPackedBytes(55, ""),
-        readPackedBytes(0, ""),
-        readPackedBytes(0, ""),
+        readPackedBytes(55, TABLES),
+        readPackedBytes(0, TABLES),
+        readPackedBytes(0, TABLES),
         {1},
-        readPackedBytes(55, ""),
-        readPackedBytes(0, "")};
-    private static final byte levelTable[] = readPackedBytes(4, "");
+        readPackedBytes(55, TABLES),
+        readPackedBytes(0, TABLES)};
+    private static final byte levelTable[] = readPackedBytes(4, TABLES);
 
     private static final short dropTablesSingle[][] = {
     };
@@ -151,14 +155,14 @@ final public class BubbleShooterScreen {
     private final static int[] specialBubbleTable = {
     };
 
-    private final byte[] heatGains = readPackedBytes(58, "");
+    private final byte[] heatGains = readPackedBytes(58, TABLES);
 
     private Image launcherImage, limitBarImage; // 発射台画像
 
     // 発射台のポインター
     private SpriteSet pointerSprites;
 
-    private int nextDropTime;
+    int nextDropTime;
     public int phase;
     public int startTime;
     public int shotCount;
@@ -177,7 +181,7 @@ final public class BubbleShooterScreen {
         popCount++;
         popSumX += bubble.column;
         popSumY += bubble.cursorY;
-        popWindowEnd = Game.now() + 1000;
+        popWindowEnd = GameCore.getGameTime() + 1000;
         popScore += 20;
         score += 20;
     }
@@ -190,7 +194,7 @@ final public class BubbleShooterScreen {
         recentHits++;
         recentHitSumX += bubble.column;
         recentHitSumY += bubble.cursorY;
-        hitWindowEnd = Game.now() + 1000;
+        hitWindowEnd = GameCore.getGameTime() + 1000;
         recentHitScore += 10;
         int hitScore = 10;
         if (comboStreak > 2) {
@@ -206,7 +210,7 @@ final public class BubbleShooterScreen {
     }
 
     private void showMessage(String text, int duration) {
-        messageUntil = Game.now() + duration;
+        messageUntil = GameCore.getGameTime() + duration;
         message = text;
     }
 
@@ -265,49 +269,49 @@ final public class BubbleShooterScreen {
             } else {
                 won = false;
             }
-            Game.resultWon = won;
-            Game.resultMoves = moveCount;
-            Game.resultShots = shotCount;
-            Game.resultPopStreak = popStreak;
-            Game.resultTime = Game.now() - startTime;
-            Game.resultScore = score;
-            Game.nextScreen = 19;
+            GameCore.resultWon = won;
+            GameCore.resultMoves = moveCount;
+            GameCore.resultShots = shotCount;
+            GameCore.resultPopStreak = popStreak;
+            GameCore.resultTime = GameCore.getGameTime() - startTime;
+            GameCore.resultScore = score;
+            GameCore.pendingLevel = 19;
         }
         if (mode == 0) {
-            Game.nextScreen = 18;
+            GameCore.pendingLevel = 18;
         }
         if (mode == 2) {
-            Game.nextScreen = 22;
+            GameCore.pendingLevel = 22;
         }
-        Game.setState(4);
-        Game.setTransition(true);
-        Game.save();
+        GameCore.setState(4);
+        GameCore.setRunning(true);
+        GameCore.saveGame();
         GameCanvas.playSound(0, 1, true);
     }
 
     final void updateBestScore(boolean save) {
         if (mode == 0) {
-            if (score > Game.puzzleScore) {
+            if (score > GameCore.hintsUsed) {
                 if (save) {
-                    Game.puzzleScore = score;
+                    GameCore.hintsUsed = score;
                 }
-                if (Game.puzzleScore > Game.puzzleBest) {
-                    Game.puzzleBest = Game.puzzleScore;
+                if (GameCore.hintsUsed > GameCore.statA) {
+                    GameCore.statA = GameCore.hintsUsed;
                 }
             }
         } else if (mode == 1) {
-            if (score > Game.timedBest) {
-                Game.timedBest = score;
+            if (score > GameCore.statC) {
+                GameCore.statC = score;
             }
-        } else if (score > Game.arcadeScore) {
+        } else if (score > GameCore.playCount) {
             if (save) {
-                Game.arcadeScore = score;
+                GameCore.playCount = score;
             }
-            if (Game.arcadeScore > Game.arcadeBest) {
-                Game.arcadeBest = Game.arcadeScore;
+            if (GameCore.playCount > GameCore.statB) {
+                GameCore.statB = GameCore.playCount;
             }
         }
-        Game.save();
+        GameCore.saveGame();
     }
 
     public static String getMapFileName(int level, int difficulty) {
@@ -318,24 +322,24 @@ final public class BubbleShooterScreen {
     public final void startLevel() {
         // メッセージ/ヒント制御
         messageUntil = -1;
-        Game.resetClock();
+        GameCore.setRunning(true);
         fillTarget = 0;
         fillDisplayed = 0;
         gaugeFull = false;
         tutorialPending = false;
         tutorialDeadline = System.currentTimeMillis() + 3000;
-        startTime = Game.now(); // 開始時刻を記録する
+        startTime = GameCore.getGameTime(); // 開始時刻を記録する
         updateDifficulty();
         if (mode == 0) {
-            int world = Game.puzzleWorld;
-            int level = Game.puzzleLevel;
+            int world = GameCore.level;
+            int level = GameCore.lives;
             String mapName = new StringBuffer().append("").append(world).append("").append(level).append(".map").toString();
             board.loadLevel(mapName, nextQueue);
             setTimeout(-1);
             showElapsedTime = false;
-            showMessage(new StringBuffer().append(Game.text(25)).append(" ").append(Game.puzzleWorld).append(".").append(Game.puzzleLevel).toString(), 3000);
+            showMessage(new StringBuffer().append(GameCore.getText(25)).append(" ").append(GameCore.level).append(".").append(GameCore.lives).toString(), 3000);
             messageVisible = true;
-            if (Game.puzzleWorld == 1 && Game.puzzleLevel == 1 || Game.puzzleWorld == 1 && Game.puzzleLevel == 9) {
+            if (GameCore.level == 1 && GameCore.lives == 1 || GameCore.level == 1 && GameCore.lives == 9) {
                 tutorialPending = true;
             }
             boolean enabled;
@@ -349,26 +353,26 @@ final public class BubbleShooterScreen {
             board.buildBoard(5);
             cancelTimeout();
             showElapsedTime = false;
-            showMessage(new StringBuffer().append(Game.text(23)).append(" ").append(Game.arcadeStage + 1).append(".").append(Game.arcadeRound + 1).toString(), 3000);
+            showMessage(new StringBuffer().append(GameCore.getText(23)).append(" ").append(GameCore.arcadeStage + 1).append(".").append(GameCore.arcadeRound + 1).toString(), 3000);
             messageVisible = true;
-            if (Game.arcadeStage == 0 && Game.arcadeRound == 0) {
+            if (GameCore.arcadeStage == 0 && GameCore.arcadeRound == 0) {
                 tutorialPending = true;
             }
         } else {
             board.buildBoard(5);
             cancelTimeout();
             showElapsedTime = true;
-            showMessage(Game.text(33 + Game.timedLevel), 3000);
+            showMessage(GameCore.getText(33 + GameCore.timedLevel), 3000);
             messageVisible = true;
-            if (Game.timedLevel == 0) {
+            if (GameCore.timedLevel == 0) {
                 tutorialPending = true;
             }
         }
-        Game.resetEffects();
+        GameCore.resetEffects();
         board.resolveGroups(false);
 
         flyingBubble = null;
-        nextDropTime = Game.now() + moveInterval;
+        nextDropTime = GameCore.getGameTime() + moveInterval;
         phase = 0;
         rotationAngle = 0;
         setAngle(rotationAngle);
@@ -403,17 +407,17 @@ final public class BubbleShooterScreen {
         if (mode != 0) {
             if (mode != 2) {
                 if (mode == 1) {
-                    timeBonusBase = spawnBaseDelays[Game.timedLevel];
+                    timeBonusBase = spawnBaseDelays[GameCore.timedLevel];
                 }
             } else {
-                score = Game.arcadeScore;
+                score = GameCore.playCount;
             }
         } else {
-            score = Game.puzzleScore;
+            score = GameCore.hintsUsed;
         }
         popStreak = 0;
 
-        nextBonusTime = Game.now() + 10000;
+        nextBonusTime = GameCore.getGameTime() + 10000;
         frameCounter = 0;
         timeWarned = false;
 
@@ -436,22 +440,22 @@ final public class BubbleShooterScreen {
         phase = 3;
         hasLivesLeft = true;
         if (mode == 2) {
-            Game.arcadeLives--;
-            if (Game.arcadeLives < 0) {
+            GameCore.maxLives--;
+            if (GameCore.maxLives < 0) {
                 hasLivesLeft = false;
             }
         }
         if (mode == 0) {
-            Game.puzzleLives--;
+            GameCore.unlockedMax--;
             rescueCount++;
             int textIndex;
-            if (Game.puzzleLives < 0) {
+            if (GameCore.unlockedMax < 0) {
                 hasLivesLeft = false;
                 textIndex = 26;
             } else {
                 textIndex = 41;
             }
-            showMessage(Game.text(textIndex), 3000);
+            showMessage(GameCore.getText(textIndex), 3000);
         }
     }
 
@@ -472,20 +476,20 @@ final public class BubbleShooterScreen {
         if (mode == 0) {
             forceShift = true;
         }
-        boolean landed = board.shiftRows(forceShift);
+        boolean landed = board.pushRows(forceShift);
         tallyActive = true;
-        tallyStart = Game.now();
+        tallyStart = GameCore.getGameTime();
         if (landed) {
             if (phase == 1) {
                 phase = 2;
             } else if (mode == 2) {
                 int textIndex;
-                if (Game.arcadeLives <= 0) {
+                if (GameCore.maxLives <= 0) {
                     textIndex = 26;
                 } else {
                     textIndex = 41;
                 }
-                showMessage(Game.text(textIndex), 3000);
+                showMessage(GameCore.getText(textIndex), 3000);
             }
             if (mode == 1) {
                 if (phase != 2) {
@@ -498,7 +502,7 @@ final public class BubbleShooterScreen {
             board.dropAll();
             flyingBubble = null;
             if (mode == 1) {
-                showMessage(Game.text(26), 3000);
+                showMessage(GameCore.getText(26), 3000);
             }
         } else {
             if (flyingBubble != null) {
@@ -508,29 +512,29 @@ final public class BubbleShooterScreen {
             }
             updateAim();
             lastMoveTime = nextDropTime;
-            nextDropTime = Game.now() + moveInterval;
+            nextDropTime = GameCore.getGameTime() + moveInterval;
         }
     }
 
     private void updateDifficulty() {
-        int elapsed = Game.now() - startTime;
-        int difficulty = Game.timedLevel;
+        int elapsed = GameCore.getGameTime() - startTime;
+        int difficulty = GameCore.timedLevel;
         int base = 3;
         if (mode == 2) {
-            difficulty = Game.arcadeStage;
+            difficulty = GameCore.arcadeStage;
             base = timeWeights[difficulty];
         }
-        randomRange = Game.min(base + elapsed * (256 + difficulty * 256 / 4) / 15360000, 6);
+        randomRange = GameCore.min(base + elapsed * (256 + difficulty * 256 / 4) / 15360000, 6);
     }
 
     public final void update() {
-        if (Game.now() >= messageUntil || message == null) {
+        if (GameCore.getGameTime() >= messageUntil || message == null) {
             messageVisible = false;
         }
 
         boardEmpty = false;
         for (int i = 0; i < 14; i++) {
-            if (Game.effectSlots[i] == 0) {
+            if (GameCore.particleTypes[i] == 0) {
                 boardEmpty = true;
                 break;
             }
@@ -538,7 +542,7 @@ final public class BubbleShooterScreen {
 
         if (phase == 0 || phase == 1) {
             if (hintShown || messageVisible) {
-                nextDropTime = Game.now() + moveInterval;
+                nextDropTime = GameCore.getGameTime() + moveInterval;
             }
             if (mode != 0) {
                 updateDifficulty();
@@ -551,7 +555,7 @@ final public class BubbleShooterScreen {
                 }
                 if (mode == 1) {
                     if (flyingBubble == null) {
-                        if (nextBonusTime < Game.now()) {
+                        if (nextBonusTime < GameCore.getGameTime()) {
                             int emptyCount = 0;
                             for (int row = 0; row < board.rows; row++) {
                                 for (int col = 0; col < board.columns; col++) {
@@ -563,7 +567,7 @@ final public class BubbleShooterScreen {
                             }
                             GameCanvas target = null;
                             if (emptyCount != 0) {
-                                int pick = Game.random(emptyCount);
+                                int pick = GameCore.randomInt(emptyCount);
                                 target = null;
                                 cursorRow = 0;
                                 cursorCol = 0;
@@ -585,8 +589,8 @@ final public class BubbleShooterScreen {
                                 }
                             }
                             if (target != null) {
-                                int pick = Game.random(levelBubbleTypes[Game.timedLevel].length);
-                                bubbleKind = levelBubbleTypes[Game.timedLevel][pick];
+                                int pick = GameCore.randomInt(levelBubbleTypes[GameCore.timedLevel].length);
+                                bubbleKind = levelBubbleTypes[GameCore.timedLevel][pick];
                                 flyingBubble = new GameCanvas(board);
                                 flyingBubble.setPosition(spawnX, spawnY);
                                 flyingBubble.stepToward(target.column, target.cursorY, 100);
@@ -602,7 +606,7 @@ final public class BubbleShooterScreen {
                                     break;
                                 }
                             }
-                            nextBonusTime = 5000 + Game.random(FIRST_BONUS_DELAY) - FIRST_BONUS_DELAY + timeBonusBase + Game.now();
+                            nextBonusTime = 5000 + GameCore.randomInt(FIRST_BONUS_DELAY) - FIRST_BONUS_DELAY + timeBonusBase + GameCore.getGameTime();
                         }
                     } else {
                         GameCanvas cell = board.cellAt(cursorCol, cursorRow);
@@ -613,43 +617,43 @@ final public class BubbleShooterScreen {
                                 bonus *= 2;
                             }
                             score += bonus;
-                            showMessage(new StringBuffer().append(Game.text(28)).append("\n").append(bonus).toString(), 1000);
+                            showMessage(new StringBuffer().append(GameCore.getText(28)).append("\n").append(bonus).toString(), 1000);
                             flyingBubble = null;
                         }
                     }
                     if (board.isCleared() && !hintShown) {
-                        showMessage(Game.text(74), 3000);
+                        showMessage(GameCore.getText(74), 3000);
                         hintShown = true;
                         score += REWARD_BOARD_CLEAR_TIME;
                     }
-                    if (Game.now() - startTime > 180000 && !timeWarned) {
+                    if (GameCore.getGameTime() - startTime > 180000 && !timeWarned) {
                         timeWarned = true;
                         phase = 1;
                         int textIndex = 40;
-                        if (Game.timedUnlocked < 6 && Game.timedLevel == Game.timedUnlocked) {
-                            Game.timedUnlocked++;
-                            Game.save();
+                        if (GameCore.coins < 6 && GameCore.timedLevel == GameCore.coins) {
+                            GameCore.coins++;
+                            GameCore.saveGame();
                             textIndex = 69;
                         }
-                        if (Game.timedLevel >= 5) {
+                        if (GameCore.timedLevel >= 5) {
                             textIndex = 75;
                         }
-                        showMessage(Game.text(textIndex), 3000);
+                        showMessage(GameCore.getText(textIndex), 3000);
                     }
                 } else if (board.isCleared()) {
                     if (!gaugeFull) {
                         if (!hintShown) {
-                            showMessage(Game.text(74), 3000);
+                            showMessage(GameCore.getText(74), 3000);
                             hintShown = true;
                             score += REWARD_BOARD_CLEAR_TIME;
                         }
                     } else {
                         phase = 2;
-                        showMessage(Game.text(40), 3000);
+                        showMessage(GameCore.getText(40), 3000);
                         draining = true;
                     }
                 }
-                if (moveInterval != 0 && !bubbleInFlight && !dropWait && !draining && Game.now() - nextDropTime >= 0) {
+                if (moveInterval != 0 && !bubbleInFlight && !dropWait && !draining && GameCore.getGameTime() - nextDropTime >= 0) {
                     advanceBoard();
                 }
             } else if (!board.isCleared()) {
@@ -658,49 +662,49 @@ final public class BubbleShooterScreen {
                     scoringStopped = true;
                     board.dropAll();
                     int textIndex;
-                    if (Game.puzzleLives < 0) {
+                    if (GameCore.unlockedMax < 0) {
                         textIndex = 26;
                     } else {
                         textIndex = 41;
                     }
-                    showMessage(Game.text(textIndex), 3000);
+                    showMessage(GameCore.getText(textIndex), 3000);
                 }
             } else {
                 tallyActive = true;
-                tallyStart = Game.now();
+                tallyStart = GameCore.getGameTime();
                 phase = 2;
-                showMessage(Game.text(68), 3000);
+                showMessage(GameCore.getText(68), 3000);
             }
         }
 
-        if (phase != 0 && phase != 1 && !guideActive && !boardEmpty && !bubbleInFlight && !dropWait && !stalled && !draining && Game.now() >= messageUntil) {
+        if (phase != 0 && phase != 1 && !guideActive && !boardEmpty && !bubbleInFlight && !dropWait && !stalled && !draining && GameCore.getGameTime() >= messageUntil) {
             updateBestScore(true);
             if (mode != 0) {
                 if (mode != 1) {
                     if (phase == 2) {
-                        boolean solved = Game.arcadeStage * 5 + Game.arcadeRound == Game.arcadeUnlocked;
-                        Game.arcadeRound++;
+                        boolean solved = GameCore.arcadeStage * 5 + GameCore.arcadeRound == GameCore.bonusCoins;
+                        GameCore.arcadeRound++;
                         if (solved) {
-                            Game.arcadeUnlocked++;
+                            GameCore.bonusCoins++;
                         }
-                        if (Game.arcadeRound == 5) {
-                            Game.arcadeRound = 0;
-                            Game.arcadeStage++;
-                            for (int i = 0; i < Game.defaultItems.length; i++) {
-                                Game.items[i] = Game.defaultItems[i];
+                        if (GameCore.arcadeRound == 5) {
+                            GameCore.arcadeRound = 0;
+                            GameCore.arcadeStage++;
+                            for (int i = 0; i < GameCore.levelStatsAlt.length; i++) {
+                                GameCore.levelStats[i] = GameCore.levelStatsAlt[i];
                             }
-                            Game.showScreen(-23);
+                            GameCore.startGame(-23);
                         } else {
                             startLevel();
                         }
                     } else if (!hasLivesLeft) {
-                        Game.setContinueAvailable(false);
-                        Game.arcadeScore = 0;
+                        GameCore.resetStats(false);
+                        GameCore.playCount = 0;
                         goToResultScreen();
                     } else {
                         startLevel();
                     }
-                    Game.save();
+                    GameCore.saveGame();
                     return;
                 } else {
                     goToResultScreen();
@@ -708,59 +712,59 @@ final public class BubbleShooterScreen {
                 }
             } else if (phase != 2) {
                 if (hasLivesLeft) {
-                    Game.save();
+                    GameCore.saveGame();
                     startLevel();
-                    Game.setCommand(6, getHintKey());
+                    GameCore.setMessages(6, getHintKey());
                 } else {
-                    Game.resetPuzzleRun();
+                    GameCore.resetLevelFlags();
                     goToResultScreen();
                 }
                 return;
             } else {
                 board.animating = false;
                 rescueCount = 0;
-                Game.puzzleLives++;
-                Game.setCommand(6, -1);
+                GameCore.unlockedMax++;
+                GameCore.setMessages(6, -1);
                 boolean retry = true;
-                boolean postLevel = Game.unlockedWorld == Game.puzzleWorld;
+                boolean postLevel = GameCore.worldIndex == GameCore.level;
                 if (postLevel) {
-                    Game.clearedLevels[Game.puzzleLevel - 1] = true;
-                    if (Game.isWorldCleared(true)) {
-                        if (Game.unlockedWorld < 10) {
-                            Game.unlockedWorld++;
-                            for (int ix = 0; ix < Game.clearedLevels.length; ix++) {
-                                Game.clearedLevels[ix] = false;
+                    GameCore.unlockedFlags[GameCore.lives - 1] = true;
+                    if (GameCore.allFlagsEqual(true)) {
+                        if (GameCore.worldIndex < 10) {
+                            GameCore.worldIndex++;
+                            for (int ix = 0; ix < GameCore.unlockedFlags.length; ix++) {
+                                GameCore.unlockedFlags[ix] = false;
                             }
                         }
-                        if (Game.puzzleWorld >= 10) {
-                            if (!Game.endingShown) {
-                                Game.endingShown = true;
-                                Game.nextScreen = 29;
-                                Game.setState(4);
-                                Game.setTransition(true);
-                                Game.save();
+                        if (GameCore.level >= 10) {
+                            if (!GameCore.hasSave) {
+                                GameCore.hasSave = true;
+                                GameCore.pendingLevel = 29;
+                                GameCore.setState(4);
+                                GameCore.setRunning(true);
+                                GameCore.saveGame();
                             } else {
                                 goToResultScreen();
                             }
                         } else {
-                            Game.puzzleWorld++;
+                            GameCore.level++;
                             goToResultScreen();
                         }
                         retry = false;
                     }
                 }
                 if (retry) {
-                    Game.puzzleLevel++;
-                    if (Game.puzzleLevel > 10) {
-                        Game.puzzleLevel = 1;
-                        if (Game.puzzleWorld < Game.unlockedWorld) {
-                            Game.puzzleWorld++;
+                    GameCore.lives++;
+                    if (GameCore.lives > 10) {
+                        GameCore.lives = 1;
+                        if (GameCore.level < GameCore.worldIndex) {
+                            GameCore.level++;
                         }
                         retry = false;
                         goToResultScreen();
                     }
                     if (retry) {
-                        Game.save();
+                        GameCore.saveGame();
                         startLevel();
                         return;
                     }
@@ -795,7 +799,7 @@ final public class BubbleShooterScreen {
                     fillDisplayed = fillTarget;
                 }
                 if (!gaugeFull) {
-                    fillTarget += hitCount / 3 * heatGains[Game.arcadeStage];
+                    fillTarget += hitCount / 3 * heatGains[GameCore.arcadeStage];
                     if (fillTarget >= HEAT_THRESHOLD) {
                         fillTarget = HEAT_THRESHOLD;
                         gaugeFull = true;
@@ -804,12 +808,12 @@ final public class BubbleShooterScreen {
                 hitCount = 0;
             }
 
-            if (Game.now() > hitWindowEnd) {
+            if (GameCore.getGameTime() > hitWindowEnd) {
                 recentHitScore = 0;
                 recentHitSumX = recentHitSumY = 0;
                 recentHits = 0;
             }
-            if (Game.now() > popWindowEnd) {
+            if (GameCore.getGameTime() > popWindowEnd) {
                 popScore = 0;
                 popSumX = popSumY = 0;
                 popCount = 0;
@@ -834,9 +838,9 @@ final public class BubbleShooterScreen {
                 }
             }
 
-            Game.updateEffects();
+            GameCore.updateParticles();
 
-            if (timeoutAt != -1 && timeoutAt != -2 && timeoutAt < Game.now()) {
+            if (timeoutAt != -1 && timeoutAt != -2 && timeoutAt < GameCore.getGameTime()) {
                 cancelTimeout();
             }
 
@@ -861,7 +865,7 @@ final public class BubbleShooterScreen {
             if (tutorialPending) {
                 if (System.currentTimeMillis() > tutorialDeadline) {
                     tutorialPending = false;
-                    showMessage(Game.text(45), 3000);
+                    showMessage(GameCore.getText(45), 3000);
                 }
             }
         }
@@ -873,40 +877,40 @@ final public class BubbleShooterScreen {
 
     // キー入力を処理します。
     public final void handleInput() {
-        if (Game.isPressed(1)) {
-            Game.pauseRequested = true;
+        if (GameCore.consumeKey(1)) {
+            GameCore.backToMenu = true;
         }
-        if (tipEnabled && Game.isPressed(2) && mode == 0 && !board.animating) {
+        if (tipEnabled && GameCore.consumeKey(2) && mode == 0 && !board.animating) {
             board.animating = true;
-            Game.setCommand(6, -1);
-            Game.puzzleLives--;
+            GameCore.setMessages(6, -1);
+            GameCore.unlockedMax--;
         }
-        if (Game.isPressed(14)){
+        if (GameCore.consumeKey(14)){
             useItem(0);
         }
-        if (Game.isPressed(15)){
+        if (GameCore.consumeKey(15)){
             useItem(1);
         }
-        if (Game.isPressed(16)){
+        if (GameCore.consumeKey(16)){
             useItem(2);
         }
         // 左右キーで発射角度を変更する
         {
             int speed = 5;
-            if (Game.aimSpeed == 1) {
+            if (GameCore.statD == 1) {
                 speed = 12;
             }
-            if (Game.aimSpeed == 2) {
+            if (GameCore.statD == 2) {
                 speed = 20;
             }
             int direction;
             int key;
-            if (Game.keyHold(8) == 0) {
-                if (Game.keyHold(9) != 0) {
+            if (GameCore.keyHeldTime(8) == 0) {
+                if (GameCore.keyHeldTime(9) != 0) {
                     direction = 0;
                     key = 9;
 
-                    int delta = Game.keyHold(key) * speed * 256 / 200;
+                    int delta = GameCore.keyHeldTime(key) * speed * 256 / 200;
                     if (direction != 0) {
                         rotationAngle -= delta;
                         if (rotationAngle < -85 * 256) {
@@ -920,7 +924,7 @@ final public class BubbleShooterScreen {
                     }
                     setAngle(rotationAngle);
                     computeAimTarget();
-                    if (timeoutAt == -1 || timeoutAt > Game.now() || guideHidden) {
+                    if (timeoutAt == -1 || timeoutAt > GameCore.getGameTime() || guideHidden) {
                         updateAim();
                     }
                 }
@@ -928,7 +932,7 @@ final public class BubbleShooterScreen {
                 direction = 1;
                 key = 8;
 
-                int delta = Game.keyHold(key) * speed * 256 / 200;
+                int delta = GameCore.keyHeldTime(key) * speed * 256 / 200;
                 if (direction != 0) {
                     rotationAngle -= delta;
                     if (rotationAngle < -85 * 256) {
@@ -942,12 +946,12 @@ final public class BubbleShooterScreen {
                 }
                 setAngle(rotationAngle);
                 computeAimTarget();
-                if (timeoutAt == -1 || timeoutAt > Game.now() || guideHidden) {
+                if (timeoutAt == -1 || timeoutAt > GameCore.getGameTime() || guideHidden) {
                     updateAim();
                 }
             }
         }   // ショットキーと発射処理
-        if (Game.isPressed(13) && Game.now() - lastMoveTime - 1000 >= 0 && !stalled && !dropWait && (phase == 0 || phase == 1) && launcher.state != 2 && launchQueue[0].kind != 0) {
+        if (GameCore.consumeKey(13) && GameCore.getGameTime() - lastMoveTime - 1000 >= 0 && !stalled && !dropWait && (phase == 0 || phase == 1) && launcher.state != 2 && launchQueue[0].kind != 0) {
             bubbleInFlight = true;
             launcher.copyFrom(launchQueue[0]);
             launcher.setPosition(originX, originY);
@@ -1017,7 +1021,7 @@ final public class BubbleShooterScreen {
                 int startX = launchQueue[0].column;
                 int startY = launchQueue[0].cursorY;
                 int[] dirVec = {aimX - startX, aimY - startY};
-                Game.normalize(dirVec);
+                GameCore.scaleVector(dirVec);
                 int dx = dirVec[0];
                 int dy = dirVec[1];
                 hitX = startX + dx * ((hitY - startY) * 256 / dy) / 256;
@@ -1030,14 +1034,14 @@ final public class BubbleShooterScreen {
             for (int i = 0; i < 4; i++) {
                 launchQueue[i].setType(launchQueue[i + 1].kind);
                 launchQueue[i].setPosition(launchQueue[i + 1].column, launchQueue[i + 1].cursorY);
-                launchQueue[i].slideTo(startX, startY, 500);
+                launchQueue[i].startMove(startX, startY, 500);
                 startX += board.cellWidth;
             }
             launchQueue[4].setType(newType);
             launchQueue[4].setPosition(startX + board.cellWidth, startY);
-            launchQueue[4].slideTo(startX, startY, 500);
+            launchQueue[4].startMove(startX, startY, 500);
         }
-        if (Game.isPressed(12) && launchQueue[1].kind != 0) {
+        if (GameCore.consumeKey(12) && launchQueue[1].kind != 0) {
             int currentType = launchQueue[0].kind;
             int nextType = launchQueue[1].kind;
             launchQueue[0].setType(nextType);
@@ -1052,11 +1056,11 @@ final public class BubbleShooterScreen {
 
     private void useItem(int index) {
         if (mode == 2) {
-            int kind = Game.items[index];
+            int kind = GameCore.levelStats[index];
             if (kind != 0) {
                 if (launchQueue[0].isMovable()) {
-                    Game.items[index] = 0;
-                    Game.spawnEffect(0, launchQueue[0].column, launchQueue[0].cursorY);
+                    GameCore.levelStats[index] = 0;
+                    GameCore.spawnParticle(0, launchQueue[0].column, launchQueue[0].cursorY);
                     launchQueue[0].setType(kind);
                 }
             }
@@ -1072,7 +1076,7 @@ final public class BubbleShooterScreen {
             int startX = originX;
             int startY = originY;
             int[] dirVec = {aimX - startX, aimY - startY};
-            Game.normalize(dirVec);
+            GameCore.scaleVector(dirVec);
             pathEndX = startX + dirVec[0] * ((bottomY - startY) * 256 / dirVec[1]) / 256;
             pathEndY = bottomY;
         }
@@ -1086,30 +1090,30 @@ final public class BubbleShooterScreen {
     public final boolean advanceStage() {
         switch (stage) {
         case 0:
-            Game.setLoadProgress(0);
+            GameCore.setLoadProgress(0);
             break;
         case 1:
-            Game.setLoadProgress(33);
+            GameCore.setLoadProgress(33);
             board = new Board(this);
-            board.loadLayout(Game.bubbleSprites);
+            board.loadLayout(GameCore.pieceSprite);
             launcher = new GameCanvas(board);
             break;
         case 2:
-            Game.setLoadProgress(66);
-            screenWidth = Game.screenWidth;
-            barThickness = Game.screenHeight * 3 / 48;
-            sideMargin = Game.screenWidth - board.boardWidth >> 1;
-            screenHeight = Game.screenHeight;
-            launcherImage = Game.loadImage("launcherbase.png");
-            limitBarImage = Game.loadImage("limitbar.png");
+            GameCore.setLoadProgress(66);
+            screenWidth = GameCore.screenWidth;
+            barThickness = GameCore.screenHeight * 3 / 48;
+            sideMargin = GameCore.screenWidth - board.boardWidth >> 1;
+            screenHeight = GameCore.screenHeight;
+            launcherImage = GameCore.loadImage("launcherbase.png");
+            limitBarImage = GameCore.loadImage("limitbar.png");
             pointerSprites = new SpriteSet();
-            Image p0 = Game.loadImage("pointer0.png");
+            Image p0 = GameCore.loadImage("pointer0.png");
             pointerSprites.setImage(0, p0);
-            Image p1 = Game.loadImage("pointer1.png");
+            Image p1 = GameCore.loadImage("pointer1.png");
             pointerSprites.setImage(1, p1);
-            Image p2 = Game.loadImage("pointer2.png");
+            Image p2 = GameCore.loadImage("pointer2.png");
             pointerSprites.setImage(2, p2);
-            pointerSprites.readTiles(Game.loadData("pointer.dat"));
+            pointerSprites.readTiles(GameCore.openResource("pointer.dat"));
             pointerFrameCount = pointerSprites.getCount();
             angleStep = 21760 / (pointerFrameCount - 1);
             {
@@ -1117,24 +1121,24 @@ final public class BubbleShooterScreen {
                 int shiftY = pointerSprites.getHeight() >> 1;
                 pointerSprites.shift(shiftX, shiftY);
             }
-            Game.hudFont = new SpriteSet();
+            GameCore.digitSprite = new SpriteSet();
             {
-                Image hudImage = Game.loadImage("hudfont.png");
-                Game.hudFont.setImage(0, hudImage);
-                Game.hudFont.readTiles(Game.loadData("hudfont.dat"));
-                Game.hudFont.setShadow(false);
+                Image hudImage = GameCore.loadImage("hudfont.png");
+                GameCore.digitSprite.setImage(0, hudImage);
+                GameCore.digitSprite.readTiles(GameCore.openResource("hudfont.dat"));
+                GameCore.digitSprite.setOffsetsEnabled(false);
             }
             break;
         case 3:
-            Game.setLoadProgress(100);
+            GameCore.setLoadProgress(100);
             panelHeight = board.boardHeight + barThickness * 2 + launcherImage.getHeight() - (launcherImage.getHeight() >> 4);
             barWidth = board.boardWidth + sideMargin * 2;
-            panelTop = (Game.screenHeight - panelHeight) >> 1;
+            panelTop = (GameCore.screenHeight - panelHeight) >> 1;
             if (panelTop < 0) {
                 panelTop = 0;
             }
             panelBottom = panelTop + panelHeight;
-            panelLeft = (Game.screenWidth - barWidth) >> 1;
+            panelLeft = (GameCore.screenWidth - barWidth) >> 1;
             {
                 int boardOriginX = panelLeft + sideMargin;
                 int boardOriginY = panelTop + barThickness;
@@ -1147,7 +1151,7 @@ final public class BubbleShooterScreen {
 
             break;
         case 4:
-            Game.setLoadProgress(101);
+            GameCore.setLoadProgress(101);
 
             startLevel();
 
@@ -1170,7 +1174,7 @@ final public class BubbleShooterScreen {
         graphics.drawImage(launcherImage, originX - launcherImage.getWidth() / 2, originY - launcherImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
         // 弾が飛ぶ軌道を壁で反射させながら描画する
-        if (timeoutAt == -1 || timeoutAt > Game.now() || guideHidden) {
+        if (timeoutAt == -1 || timeoutAt > GameCore.getGameTime() || guideHidden) {
             int endX = pathEndX;
             int endY = pathEndY;
             int startX = originX;
@@ -1217,46 +1221,46 @@ final public class BubbleShooterScreen {
         launcher.paintMarkers(graphics);
         launcher.paintBadges(graphics, false);
 
-        Game.paintEffects(graphics);
+        GameCore.drawParticles(graphics);
 
         if (showElapsedTime) {
-            Game.drawHudText(graphics, new StringBuffer().append("").append(formatTime(Game.now() - startTime, false)).toString(), 1, 0, true); // 経過時間を表示する
+            GameCore.drawSmallText(graphics, new StringBuffer().append("").append(formatTime(GameCore.getGameTime() - startTime, false)).toString(), 1, 0, true); // 経過時間を表示する
         }
 
         String scoreText = Integer.toString(score);
         while (scoreText.length() < 6) {
             scoreText = new StringBuffer().append("0").append(scoreText).toString();
         }
-        int labelWidth = Game.drawHudText(graphics, scoreText, 0, 0, false);
-        Game.drawHudText(graphics, scoreText, Game.screenWidth - labelWidth, 0, true);
+        int labelWidth = GameCore.drawSmallText(graphics, scoreText, 0, 0, false);
+        GameCore.drawSmallText(graphics, scoreText, GameCore.screenWidth - labelWidth, 0, true);
 
         if (mode == 0) {
             drawLives(graphics);
             String stageText = "";
-            stageText = new StringBuffer().append(stageText).append(Integer.toString(Game.puzzleWorld)).append(":").append(Integer.toString(Game.puzzleLevel)).toString();
-            int stageWidth = Game.drawHudText(graphics, stageText, 0, 0, false);
-            Game.drawHudText(graphics, stageText, Game.screenWidth - stageWidth >> 1, 0, true);
+            stageText = new StringBuffer().append(stageText).append(Integer.toString(GameCore.level)).append(":").append(Integer.toString(GameCore.lives)).toString();
+            int stageWidth = GameCore.drawSmallText(graphics, stageText, 0, 0, false);
+            GameCore.drawSmallText(graphics, stageText, GameCore.screenWidth - stageWidth >> 1, 0, true);
         }
         if (mode == 2) {
             drawLives(graphics);
             String dayText = "";
-            dayText = new StringBuffer().append(dayText).append(Integer.toString(Game.arcadePoints)).toString();
-            int dayWidth = Game.drawHudText(graphics, dayText, 0, 0, false);
-            Game.drawHudText(graphics, dayText, Game.screenWidth - dayWidth >> 1, 0, true);
+            dayText = new StringBuffer().append(dayText).append(Integer.toString(GameCore.totalScore)).toString();
+            int dayWidth = GameCore.drawSmallText(graphics, dayText, 0, 0, false);
+            GameCore.drawSmallText(graphics, dayText, GameCore.screenWidth - dayWidth >> 1, 0, true);
 
-            int buttonW = Game.bubbleSprites.frameWidth(0);
-            int buttonH = Game.bubbleSprites.frameHeight(0);
+            int buttonW = GameCore.pieceSprite.getTileWidth(0);
+            int buttonH = GameCore.pieceSprite.getTileHeight(0);
 
             int startX = originX - buttonW * 2;
             int spacing = buttonW * 3 >> 1;
             int startY = originY;
-            for (int i = Game.items.length - 1; i >= 0; i--) {
-                int itemKind = Game.items[i];
+            for (int i = GameCore.levelStats.length - 1; i >= 0; i--) {
+                int itemKind = GameCore.levelStats[i];
                 if (itemKind != 0) {
                     int typeIndex = itemKind - 1;
                     board.buttons[typeIndex].setPosition(startX, startY);
                     board.buttons[typeIndex].paint(graphics);
-                    Game.drawHudText(graphics, Integer.toString(i + 1), startX + (buttonW >> 1), startY - buttonH, true);
+                    GameCore.drawSmallText(graphics, Integer.toString(i + 1), startX + (buttonW >> 1), startY - buttonH, true);
                 }
                 startX -= spacing;
             }
@@ -1281,21 +1285,21 @@ final public class BubbleShooterScreen {
             }
         }
 
-        Game.markerSprites.paint(graphics, aimSide, aimX, aimY, false);
+        GameCore.cursorSprite.paint(graphics, aimSide, aimX, aimY, false);
 
         int powerColor = 0xFFFF00;
         int targetLevel = 100;
         int offset = 0;
 
         if (!tallyActive) {
-            if (board.lastBonusTick != -1 && board.lastBonusTick + FIRST_BONUS_DELAY > Game.now()) {
+            if (board.lastBonusTick != -1 && board.lastBonusTick + FIRST_BONUS_DELAY > GameCore.getGameTime()) {
                 offset = 1;
             }
             if (mode == 0) {
                 int cursor = frameCounter % 4;
                 targetLevel = (4 - cursor) * 256 / 4;
             } else if (moveInterval != 0) {
-                int timeRef = Game.now();
+                int timeRef = GameCore.getGameTime();
                 if (offset != 0) {
                     timeRef = board.lastBonusTick + 10000;
                 }
@@ -1309,7 +1313,7 @@ final public class BubbleShooterScreen {
             }
             powerBarLevel = targetLevel;
         } else {
-            int elapsed = (int) ((Game.now() - tallyStart) * 256 / 1000);
+            int elapsed = (int) ((GameCore.getGameTime() - tallyStart) * 256 / 1000);
             targetLevel = elapsed;
             if (mode == 0) {
                 targetLevel = elapsed + powerBarLevel;
@@ -1327,7 +1331,7 @@ final public class BubbleShooterScreen {
         {
             int innerWidth = barWidth * 40;
             int scaledWidth = percent * innerWidth / 256 / 100;
-            int barHeight = (Game.screenHeight - (panelBottom - barThickness)) / 3;
+            int barHeight = (GameCore.screenHeight - (panelBottom - barThickness)) / 3;
             int maxWidth = innerWidth / 100;
             int leftInset = (maxWidth - scaledWidth) >> 1;
             int fillWidth = leftInset * 2 + 1;
@@ -1340,49 +1344,49 @@ final public class BubbleShooterScreen {
             board.hintButton.paint(graphics);
         }
 
-        if (Game.now() < hitWindowEnd) {
+        if (GameCore.getGameTime() < hitWindowEnd) {
             String hitText = new StringBuffer().append("").append(recentHitScore).toString();
-            int textWidth = Game.textWidth(hitText);
+            int textWidth = GameCore.measureWidth(hitText);
             int hitAvgX = recentHitSumX / recentHits;
             int hitAvgY = recentHitSumY / recentHits;
             drawCenteredText(graphics, hitText, hitAvgX, hitAvgY);
-            int half = Game.fontHeight >> 1;
-            int lineHeight = Game.fontHeight + half;
+            int half = GameCore.lineHeight >> 1;
+            int lineHeight = GameCore.lineHeight + half;
             int lineY = hitAvgY + lineHeight;
             if (comboStreak > 3) {
-                String comboText = new StringBuffer().append(Game.text(42)).append(comboStreak - 2).toString();
-                int comboWidth = Game.textWidth(comboText);
+                String comboText = new StringBuffer().append(GameCore.getText(42)).append(comboStreak - 2).toString();
+                int comboWidth = GameCore.measureWidth(comboText);
                 int labelX = hitAvgX - (comboWidth + textWidth >> 1);
                 drawCenteredText(graphics, comboText, labelX, lineY);
                 lineY += lineHeight;
             }
             if (bonusCombo > 1) {
-                String bonusText = new StringBuffer().append(Game.text(43)).append(bonusCombo).toString();
-                int bonusWidth = Game.textWidth(bonusText);
+                String bonusText = new StringBuffer().append(GameCore.getText(43)).append(bonusCombo).toString();
+                int bonusWidth = GameCore.measureWidth(bonusText);
                 int labelX = hitAvgX - (bonusWidth + textWidth >> 1);
                 drawCenteredText(graphics, bonusText, labelX, lineY);
                 lineY += lineHeight;
             }
             if (bonusLink > 1) {
-                String linkText = new StringBuffer().append(Game.text(44)).append(bonusLink).toString();
-                int linkWidth = Game.textWidth(linkText);
+                String linkText = new StringBuffer().append(GameCore.getText(44)).append(bonusLink).toString();
+                int linkWidth = GameCore.measureWidth(linkText);
                 int labelX = hitAvgX - (linkWidth + textWidth >> 1);
                 drawCenteredText(graphics, linkText, labelX, lineY);
             }
         }
 
-        if (Game.now() < popWindowEnd) {
+        if (GameCore.getGameTime() < popWindowEnd) {
             String popText = new StringBuffer().append("").append(popScore).toString();
             drawCenteredText(graphics, popText, popSumX / popCount, popSumY / popCount);
         }
 
-        if (Game.now() < messageUntil && message != null) {
+        if (GameCore.getGameTime() < messageUntil && message != null) {
             int msgWidth = board.boardWidth;
-            int msgMaxWidth = Game.screenWidth;
+            int msgMaxWidth = GameCore.screenWidth;
             int msgLeft = msgMaxWidth - msgWidth >> 1;
-            int msgHeight = Game.drawWrappedText(null, message, msgLeft, 0, 3, msgMaxWidth, true, 0, 0);
+            int msgHeight = GameCore.drawWrappedText(null, message, msgLeft, 0, 3, msgMaxWidth, true, 0, 0);
             int boxWidth = msgWidth * 110 / 100;
-            int boxHeight = msgHeight + Game.fontHeight;
+            int boxHeight = msgHeight + GameCore.lineHeight;
             int boxX = board.boardX + (board.boardWidth - boxWidth >> 1);
             int boxY = board.boardY + (board.boardHeight - boxHeight) * 3 / 4;
             graphics.setColor(0);
@@ -1390,21 +1394,21 @@ final public class BubbleShooterScreen {
             graphics.setColor(0xFF0000);
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             int textY = boxY + (boxHeight - msgHeight >> 1);
-            Game.drawWrappedText(graphics, message, msgLeft, textY, 3, msgMaxWidth, true, 0, 0);
+            GameCore.drawWrappedText(graphics, message, msgLeft, textY, 3, msgMaxWidth, true, 0, 0);
         }
 
-        Game.paintOverlay(graphics);
+        GameCore.drawMessages(graphics);
     }
 
     private void drawLives(Graphics graphics) {
-        int lives = Game.puzzleLives;
+        int lives = GameCore.unlockedMax;
         if (mode == 2) {
-            lives = Game.arcadeLives;
+            lives = GameCore.maxLives;
         }
         if (lives < 0) {
             lives = 0;
         }
-        Game.drawHudText(graphics, new StringBuffer().append("").append(Integer.toString(lives)).toString(), 0, 0, true);
+        GameCore.drawSmallText(graphics, new StringBuffer().append("").append(Integer.toString(lives)).toString(), 0, 0, true);
     }
 
     private static void drawAimLine(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -1417,14 +1421,14 @@ final public class BubbleShooterScreen {
 
     // 画面の範囲に収まるように位置を補正して文字を描画します。
     private static void drawCenteredText(Graphics graphics, String text, int x, int y) {
-        int width = Game.textWidth(text);
+        int width = GameCore.measureWidth(text);
         if (x < 0) {
             x = 0;
         }
-        if (x + width > Game.screenWidth) {
-            x = Game.screenWidth - width;
+        if (x + width > GameCore.screenWidth) {
+            x = GameCore.screenWidth - width;
         }
-        Game.drawText(graphics, text, x, y, 4);
+        GameCore.drawTextAligned(graphics, text, x, y, 4);
     }
 
     // 角度からポインターのフレームと反転を決めます。
@@ -1457,10 +1461,10 @@ final public class BubbleShooterScreen {
             int index;
             if (mode == 1) {
                 table = intervalsSingle;
-                index = Game.timedLevel;
+                index = GameCore.timedLevel;
             } else {
                 table = intervalsDaily;
-                index = Game.arcadeStage;
+                index = GameCore.arcadeStage;
             }
             interval = table[index];
         } else {
@@ -1479,8 +1483,8 @@ final public class BubbleShooterScreen {
 
         directionIndex = rotationAngle / 256;
 
-        int tx = Game.cos(directionIndex - 90) + aimStartX;
-        int ty = Game.sin(directionIndex - 90) + aimStartY;
+        int tx = GameCore.cos(directionIndex - 90) + aimStartX;
+        int ty = GameCore.sin(directionIndex - 90) + aimStartY;
 
         int slope;
         if (aimStartX - tx != 0) {
@@ -1532,7 +1536,7 @@ final public class BubbleShooterScreen {
             boolean found = false;
             int kind = 0;
             while (!found) {
-                kind = 1 + Game.random(6);
+                kind = 1 + GameCore.randomInt(6);
                 if (board.typeCounts[kind - 1] <= 0) {
                     found = false;
                 } else {
@@ -1547,24 +1551,24 @@ final public class BubbleShooterScreen {
         if (source == 1) {
             if (mode == 1) {
                 table = dropTablesSingle;
-                index = Game.timedLevel;
+                index = GameCore.timedLevel;
             } else {
                 table = dropTablesDaily;
-                index = Game.arcadeStage;
+                index = GameCore.arcadeStage;
             }
         } else if (mode == 1) {
             table = bonusTablesSingle;
-            index = Game.timedLevel;
+            index = GameCore.timedLevel;
         } else {
             table = bonusTablesDaily;
-            index = Game.arcadeStage;
+            index = GameCore.arcadeStage;
         }
 
         short[] entries = table[index];
         int entryCount = entries.length;
         int kind = 0;
         int cumulative = 0;
-        int roll = Game.random(1000);
+        int roll = GameCore.randomInt(1000);
         for (int i = 0; i < entryCount; i++) {
             cumulative += entries[i] >> 8;
             if (roll <= cumulative) {
@@ -1573,9 +1577,9 @@ final public class BubbleShooterScreen {
             }
         }
         if (kind == 0) {
-            kind = 1 + Game.random(randomRange);
+            kind = 1 + GameCore.randomInt(randomRange);
         }
-        if (mode == 1 && source == 0 && Game.random(100) >= 90) {
+        if (mode == 1 && source == 0 && GameCore.randomInt(100) >= 90) {
             kind = 0;
         }
         return kind;
@@ -1608,7 +1612,7 @@ final public class BubbleShooterScreen {
                 continue;
             }
             kind = specialBubbleTable[i + 1 + level];
-            return kind == -1 ? 1 + Game.random(3) : kind;
+            return kind == -1 ? 1 + GameCore.randomInt(3) : kind;
         }
         return -1;
     }
@@ -1621,7 +1625,7 @@ final public class BubbleShooterScreen {
             if (bubble.isMovable()) {
                 if (board.typeCounts[type - 1] == 0) {
                     bubble.setType(pickBubbleType(2));
-                    Game.spawnEffect(0, bubble.column, bubble.cursorY);
+                    GameCore.spawnParticle(0, bubble.column, bubble.cursorY);
                 }
             } else if (type == 0) {
                 bubble.setType(pickBubbleType(2));
@@ -1634,10 +1638,10 @@ final public class BubbleShooterScreen {
         int next = -1;
         if (delay != -1) {
             int base;
-            if (timeoutAt >= Game.now()) {
+            if (timeoutAt >= GameCore.getGameTime()) {
                 base = timeoutAt;
             } else {
-                base = Game.now();
+                base = GameCore.getGameTime();
             }
             next = base + delay;
         }
@@ -1645,7 +1649,7 @@ final public class BubbleShooterScreen {
     }
 
     public static boolean releaseResources() {
-        Game.hudFont = null;
+        GameCore.digitSprite = null;
         return true;
     }
 
@@ -1657,7 +1661,7 @@ final public class BubbleShooterScreen {
                     board.dropAll();
                 } else if (mode == 1) {
                     if (phase == 0) {
-                        Game.clockOverride = startTime + 180000;
+                        GameCore.gameTime = startTime + 180000;
                     } else if (phase == 1) {
                         phase = 2;
                     }
@@ -1690,9 +1694,13 @@ final public class BubbleShooterScreen {
         }
     }
 
+    public final void addScore(int amount) {
+        score += amount;
+    }
+
     public final void addBonus(int amount) {
         pendingPoints += amount;
-        Game.arcadePoints += amount;
+        GameCore.totalScore += amount;
     }
 
     private void cancelTimeout() {

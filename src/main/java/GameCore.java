@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 final class GameCore extends BaseCanvas
         implements CommandListener, Runnable
@@ -611,7 +612,7 @@ final class GameCore extends BaseCanvas
                if (menu != null)
                {
                   // Passes every cheat code to the menu while one exists.
-                  menu.onKey(code);
+                  menu.applyCheat(code);
                }
             }
 
@@ -745,7 +746,7 @@ final class GameCore extends BaseCanvas
          if (state == 4)
          {
             inGame = false;
-            boolean cleared = BubbleShooterScreen.clearCache();
+            boolean cleared = BubbleShooterScreen.releaseResources();
             menu = null;
             if (cleared)
             {
@@ -1285,6 +1286,26 @@ final class GameCore extends BaseCanvas
          }
       }
       return -1;
+   }
+
+   /**
+    * Frees every particle slot.
+    */
+   static void resetEffects()
+   {
+      for (int i = 0; i < 14; ++i)
+      {
+         particleTypes[i] = -1;
+      }
+   }
+
+   /**
+    * Moves and draws the particles behind a menu screen.
+    */
+   static void paintBackground(Graphics g)
+   {
+      updateParticles();
+      drawParticles(g);
    }
 
    public static void drawParticles(Graphics g)
@@ -2109,15 +2130,15 @@ final class GameCore extends BaseCanvas
    public static boolean isPaused = false;
    public static boolean resumeNeeded = false;
    public static boolean cheatsEnabled = true;
-   static boolean spareFlag = false;
+   static boolean inputLocked = false;
    public static int pendingLevel;
    public static Random random = new Random();
    public static BubbleShooterScreen menu;
-   static int spareA = 0;
+   static int timedLevel = 0;
    static int bonusCoins = 0;
    public static boolean backToMenu = false;
    static int maxLives = 5;
-   static int spareB = 0;
+   static int arcadeStage = 0;
    static int coins = 0;
    static int unlockedMax = 5;
    static int worldIndex = 1;
@@ -2236,12 +2257,13 @@ final class GameCore extends BaseCanvas
       display.setCurrent(this);
    }
    static int fontSpacing = 0;
-   static int spareC;
-   static int spareD;
-   static int spareE;
-   static int spareF;
-   static int spareG;
-   static boolean spareToggle;
+   static int arcadeRound;
+   static int resultMoves;
+   static int resultShots;
+   static int resultPopStreak;
+   static int resultTime;
+   static boolean resultWon;
+   static int resultScore;
    static int hintsUsed;
 
    static String glyphSet = null;

@@ -27,7 +27,7 @@ public class IncaQ extends MIDlet
 
         Display display = Display.getDisplay(this);
         IncaQ.game = new GameCore(display, this);
-        IncaQ.game.start();
+        IncaQ.game.startThread();
         return;
     }
 }

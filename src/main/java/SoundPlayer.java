@@ -27,7 +27,7 @@ public final class SoundPlayer {
 		sounds = new Sound[count];
 		for (int i = 0; i < count; i++) {			
 			if (fileNames[i] == null) continue;			
-			byte[] sound = Game.loadBytes(fileNames[i]);			
+			byte[] sound = GameCore.readResourceBytes(fileNames[i]);			
 			// Null names and failed loads leave the slot null; play then skips it.
 			if (sound != null) sounds[i] = new Sound(sound, 1);
 		}
@@ -47,7 +47,7 @@ public final class SoundPlayer {
 		// Priorities are compared modulo volume: with 64, priority 70 becomes 6. volume must not
 		// be zero.
 		priority %= volume;		
-		if (!Game.soundEnabled) return;		
+		if (!GameCore.inputLocked) return;		
 		Sound sound = sounds[index];
 		// A missing sound still passes the priority test but plays nothing and leaves the current
 		// sound running.

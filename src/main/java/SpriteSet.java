@@ -149,7 +149,7 @@ public final class SpriteSet
 
     public final boolean load(String sequencesPath, String mainImagePath, String altImagePath, String extraImagePath, String tilesPath)
     {
-        DataInputStream dis = GameCore.openStream(tilesPath);
+        DataInputStream dis = GameCore.openResource(tilesPath);
         readTiles(dis);
 
         Image bimg = GameCore.loadImage(mainImagePath);
@@ -164,7 +164,7 @@ public final class SpriteSet
         try
         {
             int v = 0;
-            dis = GameCore.openStream(sequencesPath);
+            dis = GameCore.openResource(sequencesPath);
             // The sequence count is a signed byte, so more than 127 sequences would read as
             // negative and fail the array allocation.
             int cnt = (int) dis.readByte();
