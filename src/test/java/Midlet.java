@@ -1,0 +1,229 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Starts IncaQ inside MicroEmulator (org.microemu.app.Headless) in this JVM and reaches into it.
+ * MicroEmulator loads the MIDlet's classes with its own class loader, so everything goes through
+ * reflection; keys go through GameCore's own key handlers with device key codes.
+ */
+final class Midlet
+{
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static ClassLoader loader;
+    static Object game;
+
+    /** Starts the MIDlet with the project's jad, plus any extra jad lines, and waits for the splashes. */
+    static void start(String... extraJadLines) throws Exception
+    {
+        File jad = File.createTempFile("IncaQ", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        for (String line : java.nio.file.Files.readAllLines(new File("src/main/jad/IncaQ.jad").toPath()))
+        {
+            out.write(line + "\n");
+        }
+        for (String line : extraJadLines)
+        {
+            out.write(line + "\n");
+        }
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "IncaQ",
+                "--propertiesjad", jad.getPath()});
+        long end = System.currentTimeMillis() + 20000;
+        while (game == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+            Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+            if (midlet != null)
+            {
+                loader = midlet.getClass().getClassLoader();
+                game = get("IncaQ", "game");
+            }
+        }
+        waitUntil("the first splash", () -> state() == 6 && ((Integer) get("GameCore", "splashIndex")) == 0);
+    }
+
+    /** From the splashes: one key each, then the sound question. */
+    static void skipSplashes() throws Exception
+    {
+        while (state() == 6)
+        {
+            key(FIRE);
+        }
+    }
+
+    /** From the splashes to the main menu, with the sound on. */
+    static void toMainMenu() throws Exception
+    {
+        skipSplashes();
+        if (screen() == 11)
+        {
+            key(SOFT_LEFT);
+        }
+        while (screen() != 0)
+        {
+            key(SOFT_RIGHT);
+        }
+    }
+
+    /** Paints the whole canvas once into an off-screen image. */
+    static void paint() throws Exception
+    {
+        Object image = call("javax.microedition.lcdui.Image", "createImage", 176, 220);
+        call(game, "paint", call(image, "getGraphics"));
+    }
+
+    static String text(int i) throws Exception
+    {
+        return (String) call("GameCore", "getText", i);
+    }
+
+    static Class<?> cls(String name) throws Exception
+    {
+        return Class.forName(name, true, loader);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(String cls, String name) throws Exception
+    {
+        return field(cls(cls), name).get(null);
+    }
+
+    static Object get(Object obj, String name) throws Exception
+    {
+        return field(obj.getClass(), name).get(obj);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception
+    {
+        field(cls(cls), name).set(null, value);
+    }
+
+    static void set(Object obj, String name, Object value) throws Exception
+    {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception
+    {
+        return invoke(cls(cls), null, name, args);
+    }
+
+    static Object call(Object obj, String name, Object... args) throws Exception
+    {
+        return invoke(obj.getClass(), obj, name, args);
+    }
+
+    private static Object invoke(Class<?> c, Object obj, String name, Object[] args) throws Exception
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    try
+                    {
+                        return m.invoke(obj, args);
+                    }
+                    catch (java.lang.reflect.InvocationTargetException e)
+                    {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception
+    {
+        return (Integer) get("GameCore", "state");
+    }
+
+    static Object scene() throws Exception
+    {
+        return get("GameCore", "scene");
+    }
+
+    /** The menu screen shown, or -1 outside the menus. */
+    static int screen() throws Exception
+    {
+        Object scene = scene();
+        return state() == 1 && scene != null ? (Integer) get(scene, "anchorX") : -1;
+    }
+
+    static int focus() throws Exception
+    {
+        return (Integer) get(scene(), "prevAnchorY");
+    }
+
+    static int frames() throws Exception
+    {
+        return (Integer) get(game, "frameCount");
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    static void frames(int n) throws Exception
+    {
+        final int target = frames() + n;
+        waitUntil("frames", () -> frames() >= target);
+    }
+
+    /** A press and a release, each seen by whole frames of the game loop. */
+    static void key(int code) throws Exception
+    {
+        call(game, "keyPressed", code);
+        frames(3);
+        call(game, "keyReleased", code);
+        frames(3);
+    }
+
+    /** Moves the focus down to entry i of the list shown, then selects it. */
+    static void choose(int i) throws Exception
+    {
+        while (focus() != i)
+        {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    static void waitUntil(String what, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+}
