@@ -193,6 +193,42 @@ COLOURS = [(200, 40, 40), (40, 160, 40), (40, 80, 220), (230, 210, 40), (200, 60
            (40, 200, 210)]
 
 
+def puzzle_map(world, level):
+    """Board.loadLevel: three ints, then per column nine cell bytes and one queue byte.
+
+    Rows of one colour (world 1) or of two halves (later worlds), cleared from the bottom row up,
+    one shot a group; the queue holds the colours in that order. Later worlds add hint marks
+    (negative: flagged), idols (8) and hourglasses (14) at the row ends, stones (7) and marked
+    bubbles (64 + colour: active) hanging under the ends of the bottom row.
+    """
+    colours = min(6, 1 + world)
+    rows = 1 + (level - 1) // 3
+    cells = [[0] * 9 for _ in range(10)]
+    queue = []
+    for r in range(rows - 1, -1, -1):
+        left = 1 + (r + world + level) % colours
+        right = left if world == 1 else 1 + (left % colours)
+        for x in range(10):
+            cells[x][r] = left if x < 5 else right
+        queue += [left] if left == right else [left, right]
+    if world >= 2:
+        for x in range(1, 4):
+            cells[x][rows - 1] = -cells[x][rows - 1]
+    if world >= 4:
+        cells[0][0] = 8
+    if world >= 6:
+        cells[9][0] = 14
+    if world >= 3:
+        cells[0][rows] = 7
+    if world >= 5:
+        cells[9][rows] = 64 + cells[9][rows - 1]
+    queue = (queue * 10)[:10]
+    out = struct.pack('>iii', world, level, rows)
+    for x in range(10):
+        out += bytes(c & 0xff for c in cells[x]) + bytes([queue[x]])
+    return out
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     # keys for MicroEmulator's default phone: soft keys -6/-7, arrows -1..-4, select -5
@@ -253,6 +289,9 @@ def main():
     png('splash2.png', 120, 80, (255, 200, 200))
     png('logo.png', 120, 40, (204, 170, 0))
     write('title', bytes(range(16)))
+    for w in range(1, 11):
+        for l in range(1, 11):
+            write('%d%d.map' % (w, l), puzzle_map(w, l))
 
     gc = {0: GUIDE_TEXTS, 31: GUIDE_KINDS, 49: SHOP_TEXTS, 61: [], 74: HEX}
     for s, (head, entries, _) in SCREENS.items():

@@ -81,6 +81,38 @@ final class Midlet
         return (String) call("GameCore", "getText", i);
     }
 
+    /** A new object of a MIDlet class, through its constructor with that many arguments. */
+    static Object make(String cls, Object... args) throws Exception
+    {
+        for (java.lang.reflect.Constructor<?> c : cls(cls).getDeclaredConstructors())
+        {
+            if (c.getParameterTypes().length == args.length)
+            {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
+    /** The game being played. */
+    static Object menu() throws Exception
+    {
+        return get("GameCore", "menu");
+    }
+
+    /** In play: waits until the next bubble may be shot, then shoots it. */
+    static void shoot() throws Exception
+    {
+        final Object menu = menu();
+        waitUntil("a bubble to shoot", () -> state() == 0 && !(Boolean) get(menu, "bubbleInFlight")
+                && !(Boolean) get(menu, "dropWait") && !(Boolean) get(menu, "stalled")
+                && (Integer) call("GameCore", "getGameTime") - (Integer) get(menu, "lastMoveTime") >= 1000);
+        key(FIRE);
+        waitUntil("the shot", () -> (Boolean) get(menu, "bubbleInFlight"));
+        waitUntil("the landing", () -> !(Boolean) get(menu, "bubbleInFlight"));
+    }
+
     static Class<?> cls(String name) throws Exception
     {
         return Class.forName(name, true, loader);

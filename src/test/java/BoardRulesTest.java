@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The hex-grid rules play rests on, on a board made as advanceStage makes it. */
+public class BoardRulesTest
+{
+    private Object board;
+    private int left, top, cell;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Midlet.start();
+    }
+
+    @Before
+    public void board() throws Exception
+    {
+        Object game = Midlet.make("BubbleShooterScreen", 0);
+        board = Midlet.make("Board", game);
+        Midlet.set(game, "board", board);
+        Midlet.call(board, "loadLayout", Midlet.get("GameCore", "pieceSprite"));
+        Midlet.call(board, "setOrigin", 10, 20);
+        Midlet.call(board, "reset");
+        left = 10;
+        top = 20;
+        cell = (Integer) Midlet.get(board, "cellWidth");
+    }
+
+    private Object at(int x, int y) throws Exception
+    {
+        return Midlet.call(board, "cellAt", x, y);
+    }
+
+    private int kind(int x, int y) throws Exception
+    {
+        return (Integer) Midlet.get(at(x, y), "kind");
+    }
+
+    private void put(int x, int y, int kind) throws Exception
+    {
+        Midlet.call(at(x, y), "setType", kind);
+    }
+
+    private int[] cellOf(int px, int py) throws Exception
+    {
+        return (int[]) Midlet.call(board, "cellFromPoint", px, py);
+    }
+
+    @Test
+    public void pointsMapToCellsOnOffsetRowsAndFoldAtTheWalls() throws Exception
+    {
+        for (int y = 0; y < 3; y++)
+        {
+            for (int x = 0; x < 10; x++)
+            {
+                int px = (Integer) Midlet.call(board, "columnX", x, y);
+                int py = (Integer) Midlet.call(board, "rowY", y);
+                assertArrayEquals(new int[] {x, y, 0}, cellOf(px, py));
+            }
+        }
+        // row 1 is offset by half a cell
+        assertEquals((Integer) Midlet.call(board, "columnX", 0, 0) + cell / 2 + 1, Midlet.call(board, "columnX", 0, 1));
+        // just past the left wall: folded back onto column 0, one board width out
+        int py = (Integer) Midlet.call(board, "rowY", 0);
+        assertArrayEquals(new int[] {0, 0, 1}, cellOf(left - 2, py));
+    }
+
+    @Test
+    public void aimStopsBelowTheFirstBubbleAndBouncesOffAWall() throws Exception
+    {
+        put(4, 0, 1);
+        int ox = (Integer) Midlet.call(board, "columnX", 4, 8);
+        int oy = (Integer) Midlet.call(board, "rowY", 8) + cell;
+        int[] hit = (int[]) Midlet.call(board, "traceAim", ox, oy, ox, top, null);
+        assertEquals(1, hit[1]);
+        assertEquals(0, hit[4]);
+        // aimed far to the right: the path crosses the right wall and comes back folded
+        int boardWidth = (Integer) Midlet.get(board, "boardWidth");
+        hit = (int[]) Midlet.call(board, "traceAim", ox, oy, left + boardWidth * 3 / 2, top, null);
+        assertEquals(1, hit[4]);
+        assertEquals(0, hit[1]);
+        assertTrue(hit[2] > left + boardWidth);
+    }
+
+    @Test
+    public void likeBubblesFloodIntoGroupsAndAShotClearsItsGroup() throws Exception
+    {
+        for (int x = 0; x < 3; x++)
+        {
+            put(x, 0, 2);
+        }
+        put(5, 0, 2);
+        put(3, 0, 3);
+        Midlet.call(board, "rebuildGroups");
+        assertEquals(1, Midlet.get(board, "groupCount"));
+        assertEquals(0, Midlet.get(at(1, 0), "levelIndex2"));
+        assertEquals(-1, Midlet.get(at(5, 0), "levelIndex2"));
+
+        Object shot = Midlet.make("GameCanvas", board);
+        Midlet.call(shot, "setType", 2);
+        Midlet.call(board, "placePiece", 1, 1, shot, false);
+        assertEquals(0, kind(0, 0));
+        assertEquals(0, kind(2, 0));
+        assertEquals(0, kind(1, 1));
+        assertEquals(3, kind(3, 0));
+        assertEquals(2, kind(5, 0));
+
+        // a shot of another colour settles beside the bubbles
+        Midlet.call(shot, "setType", 1);
+        Midlet.call(board, "placePiece", 5, 1, shot, false);
+        assertEquals(1, kind(5, 1));
+        assertEquals(2, kind(5, 0));
+    }
+
+    @Test
+    public void bubblesHangingFromNothingDrop() throws Exception
+    {
+        put(0, 0, 1);
+        put(0, 1, 1);
+        put(6, 2, 4);
+        put(6, 3, 5);
+        Midlet.call(board, "resolveGroups", false);
+        assertEquals(1, kind(0, 1));
+        assertEquals(0, kind(6, 2));
+        assertEquals(0, kind(6, 3));
+        Object[] falling = (Object[]) Midlet.get(board, "slots");
+        assertEquals(4, Midlet.get(falling[0], "kind"));
+        assertEquals(5, Midlet.get(falling[1], "kind"));
+    }
+
+    @Test
+    public void pushRowsShiftsDownAndReportsAFullBottomRow() throws Exception
+    {
+        put(3, 0, 2);
+        assertFalse((Boolean) Midlet.call(board, "pushRows", true));
+        assertEquals(32, kind(3, 0));
+        assertEquals(2, kind(3, 1));
+        put(7, 8, 1);
+        assertTrue((Boolean) Midlet.call(board, "pushRows", true));
+        assertTrue((Boolean) Midlet.call(board, "isCleared") == false);
+        Midlet.call(at(3, 1), "reset");
+        Midlet.call(at(7, 8), "reset");
+        assertTrue((Boolean) Midlet.call(board, "isCleared"));
+        assertNull(Midlet.call(board, "cellAt", 10, 0));
+    }
+}
