@@ -121,8 +121,8 @@ final public class BubbleShooterScreen {
     int messageUntil;
     boolean messageVisible;
     String message;
-    private final int[] spawnBaseDelays = {};
-    private final int[] intervalsSingle = {};
+    private final int[] spawnBaseDelays = {12000, 11000, 10000, 9000, 8000, 7000};
+    private final int[] intervalsSingle = {12000, 11000, 10000, 9000, 8000, 7000};
     private final int[] intervalsDaily = {};
     // 詰めたテーブル: シャーマンの種類、levelTable、ヒートの増分 (設計は tools/resources.py)
     static final String TABLES = "\u0003\u0000\u0001\u0002\u0032\u0000\u0010\u0020\u0000\u0010\u0001\u0011\u0021\u0001\u0011\u0002\u0012\"\u0002\u0012\u0003\u0013\u0023\u0003\u0013\u0004\u0014\u0024\u0004\u0014\u0005\u0015\u0025\u0005\u0015\u0006\u0016\u0026\u0006\u0016\u0007\u0017\u0027\u0007\u0017\u0008\u0018\u0028\u0008\u0018\u0009\u0019\u0029\u0009\u0019\u0002\u0000\u0002\n\u0006\u0006\u0005\u0005\u0005\u0004\u0004\u0004\u0003\u0003";
@@ -137,12 +137,24 @@ final public class BubbleShooterScreen {
     private static final byte levelTable[] = readPackedBytes(4, TABLES);
 
     private static final short dropTablesSingle[][] = {
+        {},
+        {20 << 8 | 24},
+        {20 << 8 | 24, 20 << 8 | 15},
+        {20 << 8 | 24, 20 << 8 | 15, 20 << 8 | 9},
+        {20 << 8 | 24, 20 << 8 | 15, 20 << 8 | 9, 20 << 8 | 17},
+        {20 << 8 | 24, 20 << 8 | 15, 20 << 8 | 9, 20 << 8 | 17, 20 << 8 | 16},
     };
 
     private static final short dropTablesDaily[][] = {
     };
 
     private static final short bonusTablesSingle[][] = {
+        {},
+        {30 << 8 | 14},
+        {30 << 8 | 14, 20 << 8 | 8},
+        {30 << 8 | 14, 20 << 8 | 8, 20 << 8 | 10},
+        {30 << 8 | 14, 20 << 8 | 8, 20 << 8 | 10, 20 << 8 | 12},
+        {30 << 8 | 14, 20 << 8 | 8, 20 << 8 | 10, 20 << 8 | 12, 20 << 8 | 13},
     };
     private static final short bonusTablesDaily[][] = {
     };
