@@ -229,6 +229,30 @@ def puzzle_map(world, level):
     return out
 
 
+def arcade_map(stage):
+    """Board.buildBoard: columns, rows, one more int, then each column's cells, rows used from the last.
+
+    1 keeps the random colour, 0 is a hole, 24 a bomb, 25 an anchor; 40-44 become a special kind
+    by the round's variant (BubbleShooterScreen.specialBubbleTable). Later stages bring more.
+    """
+    height = 10
+    specials = [24, 42, 40, 41, 43, 44][:1 + min(stage, 5)]
+    cells = [[1] * height for _ in range(10)]
+    for r in range(height):
+        for i, code in enumerate(specials):
+            if (r + i) % 3 == 0:
+                cells[(r * 3 + i * 4 + stage) % 10][r] = code
+        if stage >= 3 and r % 4 == 1:
+            cells[(r + stage) % 10][r] = 0
+    if stage >= 6:
+        cells[0][height - 5] = 25
+        cells[9][height - 5] = 25
+    out = struct.pack('>iii', 10, height, stage)
+    for x in range(10):
+        out += bytes(cells[x])
+    return out
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     # keys for MicroEmulator's default phone: soft keys -6/-7, arrows -1..-4, select -5
@@ -292,6 +316,8 @@ def main():
     for w in range(1, 11):
         for l in range(1, 11):
             write('%d%d.map' % (w, l), puzzle_map(w, l))
+    for n in range(10):
+        write('%d.map' % n, arcade_map(n))
 
     gc = {0: GUIDE_TEXTS, 31: GUIDE_KINDS, 49: SHOP_TEXTS, 61: [], 74: HEX}
     for s, (head, entries, _) in SCREENS.items():

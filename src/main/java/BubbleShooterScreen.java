@@ -123,7 +123,7 @@ final public class BubbleShooterScreen {
     String message;
     private final int[] spawnBaseDelays = {12000, 11000, 10000, 9000, 8000, 7000};
     private final int[] intervalsSingle = {12000, 11000, 10000, 9000, 8000, 7000};
-    private final int[] intervalsDaily = {};
+    private final int[] intervalsDaily = {15000, 14000, 13000, 12000, 11000, 10000, 9000, 8000, 7000, 6000};
     // 詰めたテーブル: シャーマンの種類、levelTable、ヒートの増分 (設計は tools/resources.py)
     static final String TABLES = "\u0003\u0000\u0001\u0002\u0032\u0000\u0010\u0020\u0000\u0010\u0001\u0011\u0021\u0001\u0011\u0002\u0012\"\u0002\u0012\u0003\u0013\u0023\u0003\u0013\u0004\u0014\u0024\u0004\u0014\u0005\u0015\u0025\u0005\u0015\u0006\u0016\u0026\u0006\u0016\u0007\u0017\u0027\u0007\u0017\u0008\u0018\u0028\u0008\u0018\u0009\u0019\u0029\u0009\u0019\u0002\u0000\u0002\n\u0006\u0006\u0005\u0005\u0005\u0004\u0004\u0004\u0003\u0003";
 
@@ -146,6 +146,16 @@ final public class BubbleShooterScreen {
     };
 
     private static final short dropTablesDaily[][] = {
+        {20 << 8 | 24},
+        {20 << 8 | 24},
+        {20 << 8 | 24, 20 << 8 | 17},
+        {20 << 8 | 24, 20 << 8 | 17},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11, 20 << 8 | 16},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11, 20 << 8 | 16},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11, 20 << 8 | 16, 20 << 8 | 12},
+        {20 << 8 | 24, 20 << 8 | 17, 20 << 8 | 11, 20 << 8 | 16, 20 << 8 | 12},
     };
 
     private static final short bonusTablesSingle[][] = {
@@ -157,6 +167,16 @@ final public class BubbleShooterScreen {
         {30 << 8 | 14, 20 << 8 | 8, 20 << 8 | 10, 20 << 8 | 12, 20 << 8 | 13},
     };
     private static final short bonusTablesDaily[][] = {
+        {},
+        {},
+        {20 << 8 | 14},
+        {20 << 8 | 14},
+        {20 << 8 | 14, 10 << 8 | 8},
+        {20 << 8 | 14, 10 << 8 | 8},
+        {20 << 8 | 14, 10 << 8 | 8, 20 << 8 | 13},
+        {20 << 8 | 14, 10 << 8 | 8, 20 << 8 | 13},
+        {20 << 8 | 14, 10 << 8 | 8, 20 << 8 | 13, 20 << 8 | 10},
+        {20 << 8 | 14, 10 << 8 | 8, 20 << 8 | 13, 20 << 8 | 10},
     };
     boolean tipEnabled;
     private int hitCol, hitRow;
@@ -165,6 +185,11 @@ final public class BubbleShooterScreen {
     // 乱数ベースの難易度テーブル
     private final static int timeWeights[] = {3, 3, 4, 4, 5, 5, 5, 5, 6, 6};
     private final static int[] specialBubbleTable = {
+        40, 18, 21, 18,
+        41, 10, 13, 10,
+        42, 15, 9, -1,
+        43, 7, 14, 7,
+        44, 8, 12, 16,
     };
 
     private final byte[] heatGains = readPackedBytes(58, TABLES);

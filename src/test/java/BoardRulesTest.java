@@ -23,12 +23,7 @@ public class BoardRulesTest
     @Before
     public void board() throws Exception
     {
-        Object game = Midlet.make("BubbleShooterScreen", 0);
-        board = Midlet.make("Board", game);
-        Midlet.set(game, "board", board);
-        Midlet.call(board, "loadLayout", Midlet.get("GameCore", "pieceSprite"));
-        Midlet.call(board, "setOrigin", 10, 20);
-        Midlet.call(board, "reset");
+        board = Midlet.board(0);
         left = 10;
         top = 20;
         cell = (Integer) Midlet.get(board, "cellWidth");

@@ -95,6 +95,18 @@ final class Midlet
         throw new NoSuchMethodException(cls);
     }
 
+    /** A board of a game in that mode, laid out as advanceStage lays it, its origin at (10, 20). */
+    static Object board(int mode) throws Exception
+    {
+        Object game = make("BubbleShooterScreen", mode);
+        Object board = make("Board", game);
+        set(game, "board", board);
+        call(board, "loadLayout", get("GameCore", "pieceSprite"));
+        call(board, "setOrigin", 10, 20);
+        call(board, "reset");
+        return board;
+    }
+
     /** The game being played. */
     static Object menu() throws Exception
     {
