@@ -118,14 +118,7 @@ public class ArcadeTest
         Midlet.choose(0);
         Midlet.waitUntil("the game", () -> Midlet.state() == 0 && (Integer) Midlet.get(Midlet.menu(), "phase") == 0);
         Midlet.set("GameCore", "maxLives", 0);
-        Object menu = Midlet.menu();
-        Object board = Midlet.get(menu, "board");
-        for (int x = 0; x < 10; x++)
-        {
-            Midlet.call(Midlet.call(board, "cellAt", x, 8), "setType", 1);
-        }
-        Midlet.waitUntil("the message", () -> !(Boolean) Midlet.get(menu, "messageVisible"));
-        Midlet.set(menu, "nextDropTime", 0);
+        Midlet.overflow(Midlet.menu());
         Midlet.waitUntil("the stage list", () -> Midlet.screen() == 22);
         assertEquals(0, total());
         assertEquals(5, Midlet.get("GameCore", "maxLives"));

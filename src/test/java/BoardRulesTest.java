@@ -31,17 +31,17 @@ public class BoardRulesTest
 
     private Object at(int x, int y) throws Exception
     {
-        return Midlet.call(board, "cellAt", x, y);
+        return Midlet.cell(board, x, y);
     }
 
     private int kind(int x, int y) throws Exception
     {
-        return (Integer) Midlet.get(at(x, y), "kind");
+        return Midlet.kind(board, x, y);
     }
 
     private void put(int x, int y, int kind) throws Exception
     {
-        Midlet.call(at(x, y), "setType", kind);
+        Midlet.put(board, x, y, kind);
     }
 
     private int[] cellOf(int px, int py) throws Exception

@@ -107,6 +107,33 @@ final class Midlet
         return board;
     }
 
+    static Object cell(Object board, int x, int y) throws Exception
+    {
+        return call(board, "cellAt", x, y);
+    }
+
+    static int kind(Object board, int x, int y) throws Exception
+    {
+        return (Integer) get(cell(board, x, y), "kind");
+    }
+
+    static void put(Object board, int x, int y, int kind) throws Exception
+    {
+        call(cell(board, x, y), "setType", kind);
+    }
+
+    /** In play: takes the bottom row, then brings the next row in at once. */
+    static void overflow(final Object menu) throws Exception
+    {
+        Object board = get(menu, "board");
+        for (int x = 0; x < 10; x++)
+        {
+            put(board, x, 8, 1);
+        }
+        waitUntil("the message", () -> !(Boolean) get(menu, "messageVisible"));
+        set(menu, "nextDropTime", 0);
+    }
+
     /** The game being played. */
     static Object menu() throws Exception
     {

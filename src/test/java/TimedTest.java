@@ -81,13 +81,7 @@ public class TimedTest
         assertEquals(1, Midlet.get("GameCore", "coins"));
 
         // the bottom row taken: the next row overflows the board
-        Object board = Midlet.get(menu, "board");
-        for (int x = 0; x < 10; x++)
-        {
-            Midlet.call(Midlet.call(board, "cellAt", x, 8), "setType", 1);
-        }
-        Midlet.waitUntil("the message", () -> !(Boolean) Midlet.get(menu, "messageVisible"));
-        Midlet.set(menu, "nextDropTime", 0);
+        Midlet.overflow(menu);
         Midlet.waitUntil("the results", () -> Midlet.screen() == 19);
         assertEquals(true, Midlet.get("GameCore", "resultWon"));
         assertTrue((Integer) Midlet.get("GameCore", "resultTime") >= 180000);
