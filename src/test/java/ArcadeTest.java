@@ -19,10 +19,7 @@ public class ArcadeTest
     private static void winRound() throws Exception
     {
         final Object menu = Midlet.menu();
-        for (char c : "#7822".toCharArray())
-        {
-            Midlet.key(c);
-        }
+        Midlet.cheat("7822");
         assertEquals(true, Midlet.get(menu, "gaugeFull"));
         for (Object cell : (Object[]) Midlet.get(Midlet.get(menu, "board"), "cells"))
         {

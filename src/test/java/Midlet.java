@@ -14,10 +14,17 @@ final class Midlet
 
     static ClassLoader loader;
     static Object game;
+    /** MicroEmulator's record stores: "memory", or "file" under user.home. */
+    static String rms = "memory";
 
-    /** Starts the MIDlet with the project's jad, plus any extra jad lines, and waits for the splashes. */
+    /**
+     * Starts the MIDlet anew with the project's jad, plus any extra jad lines, and waits for the
+     * splashes. A MIDlet started before in this JVM stays behind, unreached.
+     */
     static void start(String... extraJadLines) throws Exception
     {
+        Object before = game == null ? null : get("GameCore", "midlet");
+        game = null;
         File jad = File.createTempFile("IncaQ", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -30,20 +37,37 @@ final class Midlet
             out.write(line + "\n");
         }
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "IncaQ",
-                "--propertiesjad", jad.getPath()});
+        final String[] args = {"--rms", rms, "--appclasspath", "target/classes", "IncaQ", "--propertiesjad", jad.getPath()};
+        // a thread of its own, so that no MIDlet context stays bound to this thread
+        Thread launch = new Thread(() -> org.microemu.app.Headless.main(args));
+        launch.start();
+        launch.join();
         long end = System.currentTimeMillis() + 20000;
-        while (game == null && System.currentTimeMillis() < end)
+        while (game == null)
         {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("the MIDlet did not start");
+            }
             Thread.sleep(20);
             Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-            if (midlet != null)
+            if (midlet != null && midlet != before)
             {
                 loader = midlet.getClass().getClassLoader();
                 game = get("IncaQ", "game");
             }
         }
         waitUntil("the first splash", () -> state() == 6 && ((Integer) get("GameCore", "splashIndex")) == 0);
+    }
+
+    /** Ends the MIDlet through its exit command and starts it anew, as a user would. */
+    static void restart() throws Exception
+    {
+        toMainMenu();
+        choose(4);
+        call(game, "keyPressed", SOFT_LEFT);
+        waitUntil("the exit", () -> state() == 5);
+        start();
     }
 
     /** From the splashes: one key each, then the sound question. */
@@ -63,8 +87,19 @@ final class Midlet
         {
             key(SOFT_LEFT);
         }
-        while (screen() != 0)
+        if (state() == 0)
         {
+            key(SOFT_LEFT);
+            waitUntil("the pause menu", () -> screen() == 3);
+            choose(3);
+            waitUntil("the level list", () -> state() == 1);
+        }
+        for (int i = 0; screen() != 0; i++)
+        {
+            if (i == 20)
+            {
+                throw new AssertionError("no way back to the main menu from screen " + screen());
+            }
             key(SOFT_RIGHT);
         }
     }
@@ -132,6 +167,17 @@ final class Midlet
         }
         waitUntil("the message", () -> !(Boolean) get(menu, "messageVisible"));
         set(menu, "nextDropTime", 0);
+    }
+
+    /** From the main menu: puzzle, world 1, level 1, and waits for play. */
+    static void playFirstPuzzle() throws Exception
+    {
+        toMainMenu();
+        choose(0);
+        choose(0);
+        choose(0);
+        choose(0);
+        waitUntil("the game", () -> state() == 0);
     }
 
     /** The game being played. */
@@ -268,6 +314,15 @@ final class Midlet
         frames(3);
         call(game, "keyReleased", code);
         frames(3);
+    }
+
+    /** Types a cheat code: '#' and four digits. */
+    static void cheat(String digits) throws Exception
+    {
+        for (char c : ("#" + digits).toCharArray())
+        {
+            key(c);
+        }
     }
 
     /** Moves the focus down to entry i of the list shown, then selects it. */

@@ -15,12 +15,7 @@ public class PuzzleTest
     public void puzzleLevelsClearLoseLivesAndOpenTheNextWorld() throws Exception
     {
         Midlet.start();
-        Midlet.toMainMenu();
-        Midlet.choose(0);
-        Midlet.choose(0);
-        Midlet.choose(0);
-        Midlet.choose(0);
-        Midlet.waitUntil("the game", () -> Midlet.state() == 0);
+        Midlet.playFirstPuzzle();
         assertEquals(5, Midlet.get("GameCore", "unlockedMax"));
 
         // world 1, level 1: one row of one colour, cleared by one shot straight up

@@ -73,10 +73,7 @@ public class TimedTest
         startTimedLevel();
         final Object menu = Midlet.menu();
         assertEquals(0, Midlet.get("GameCore", "coins"));
-        for (char c : "#0946".toCharArray())
-        {
-            Midlet.key(c);
-        }
+        Midlet.cheat("0946");
         Midlet.waitUntil("the mark", () -> (Integer) Midlet.get(menu, "phase") == 1);
         assertEquals(1, Midlet.get("GameCore", "coins"));
 
