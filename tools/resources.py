@@ -196,32 +196,31 @@ COLOURS = [(200, 40, 40), (40, 160, 40), (40, 80, 220), (230, 210, 40), (200, 60
 def puzzle_map(world, level):
     """Board.loadLevel: three ints, then per column nine cell bytes and one queue byte.
 
-    Rows of one colour (world 1) or of two halves (later worlds), cleared from the bottom row up,
-    one shot a group; the queue holds the colours in that order. Later worlds add hint marks
+    Rows of one colour, each next to rows of other colours, cleared from the bottom row up, one
+    shot a row; the queue holds the colours in that order. Later worlds add a row, hint marks
     (negative: flagged), idols (8) and hourglasses (14) at the row ends, stones (7) and marked
     bubbles (64 + colour: active) hanging under the ends of the bottom row.
     """
     colours = min(6, 1 + world)
-    rows = 1 + (level - 1) // 3
+    rows = 1 + (level - 1) // 3 + (world - 1) // 5
     cells = [[0] * 9 for _ in range(10)]
     queue = []
     for r in range(rows - 1, -1, -1):
-        left = 1 + (r + world + level) % colours
-        right = left if world == 1 else 1 + (left % colours)
+        colour = 1 + (r + world + level) % colours
         for x in range(10):
-            cells[x][r] = left if x < 5 else right
-        queue += [left] if left == right else [left, right]
+            cells[x][r] = colour
+        queue.append(colour)
     if world >= 2:
         for x in range(1, 4):
             cells[x][rows - 1] = -cells[x][rows - 1]
-    if world >= 4:
-        cells[0][0] = 8
-    if world >= 6:
-        cells[9][0] = 14
     if world >= 3:
         cells[0][rows] = 7
     if world >= 5:
         cells[9][rows] = 64 + cells[9][rows - 1]
+    if world >= 4:
+        cells[0][0] = 8
+    if world >= 6:
+        cells[9][0] = 14
     queue = (queue * 10)[:10]
     out = struct.pack('>iii', world, level, rows)
     for x in range(10):
