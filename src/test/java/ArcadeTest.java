@@ -50,6 +50,7 @@ public class ArcadeTest
         Midlet.set("GameCore", "bonusCoins", 4);
         winRound();
         Midlet.waitUntil("the shop", () -> Midlet.screen() == 20);
+        Midlet.frames(5);
         assertEquals(1, Midlet.get("GameCore", "arcadeStage"));
         assertEquals(0, Midlet.get("GameCore", "arcadeRound"));
         Midlet.paint();
@@ -57,7 +58,7 @@ public class ArcadeTest
         // buy the bomb (300) and the row blast (400), then money runs short
         Midlet.set("GameCore", "totalScore", 700);
         Midlet.key(Midlet.FIRE);
-        assertEquals(21, Midlet.screen());
+        assertEquals("flags " + Midlet.get(Midlet.scene(), "flags"), 21, Midlet.screen());
         Midlet.paint();
         Midlet.key(Midlet.FIRE);
         assertEquals(20, Midlet.screen());
@@ -96,7 +97,8 @@ public class ArcadeTest
         Midlet.key(Midlet.SOFT_RIGHT);
         Midlet.waitUntil("stage 2", () -> Midlet.state() == 0 && (Integer) Midlet.get(Midlet.menu(), "phase") == 0);
         Object next = ((Object[]) Midlet.get(Midlet.menu(), "launchQueue"))[0];
-        Midlet.waitUntil("a coloured bubble", () -> (Boolean) Midlet.call(next, "isMovable"));
+        // items replace a coloured bubble only; the launcher may hold a special one
+        Midlet.call(next, "setType", 1);
         Midlet.key('3');
         assertEquals(15, Midlet.get(next, "kind"));
         assertEquals(0, slots()[1]);
