@@ -5,20 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The hex-grid rules play rests on, on a board made as advanceStage makes it. */
-public class BoardRulesTest
+public class BoardRulesTest extends BoardCase
 {
-    private Object board;
     private int left, top, cell;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Midlet.start();
-    }
 
     @Before
     public void board() throws Exception
@@ -27,21 +19,6 @@ public class BoardRulesTest
         left = 10;
         top = 20;
         cell = (Integer) Midlet.get(board, "cellWidth");
-    }
-
-    private Object at(int x, int y) throws Exception
-    {
-        return Midlet.cell(board, x, y);
-    }
-
-    private int kind(int x, int y) throws Exception
-    {
-        return Midlet.kind(board, x, y);
-    }
-
-    private void put(int x, int y, int kind) throws Exception
-    {
-        Midlet.put(board, x, y, kind);
     }
 
     private int[] cellOf(int px, int py) throws Exception

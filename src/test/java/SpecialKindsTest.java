@@ -2,41 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The special kinds met in arcade, as interact and update make them behave. */
-public class SpecialKindsTest
+public class SpecialKindsTest extends BoardCase
 {
-    private Object board;
     private Object game;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Midlet.start();
-    }
 
     @Before
     public void board() throws Exception
     {
         board = Midlet.board(2);
         game = Midlet.get(board, "game");
-    }
-
-    private Object at(int x, int y) throws Exception
-    {
-        return Midlet.cell(board, x, y);
-    }
-
-    private int kind(int x, int y) throws Exception
-    {
-        return Midlet.kind(board, x, y);
-    }
-
-    private void put(int x, int y, int kind) throws Exception
-    {
-        Midlet.put(board, x, y, kind);
     }
 
     private void fill(int rows) throws Exception
