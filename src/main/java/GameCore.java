@@ -908,11 +908,8 @@ final class GameCore extends BaseCanvas
       // Stores the raw key code in the ring before mapping it, so cheat digits are seen even when
       // the key has no action.
       keyBuffer[keyBufferIndex] = key;
-      keyBufferIndex++;
-      if (keyBufferIndex == 5)
-      {
-         keyBufferIndex = 0;
-      }
+      // One write of the wrapped index: run() reads it on another thread and must never see 5.
+      keyBufferIndex = (keyBufferIndex + 1) % 5;
       byte action = mapKey(key);
       keyDownTime[action] = System.currentTimeMillis();
       keyPressedFlags[action] = true;

@@ -17,7 +17,7 @@ public class ExitTest
 
         Midlet.choose(4);
         // state 5 destroys the MIDlet, and its loop draws no more frames
-        Midlet.call(Midlet.game, "keyPressed", Midlet.SOFT_LEFT);
+        Midlet.send("keyPressed", Midlet.SOFT_LEFT);
         Midlet.waitUntil("the exit", () -> Midlet.state() == 5);
     }
 }

@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts IncaQ inside MicroEmulator (org.microemu.app.Headless) in this JVM and reaches into it.
@@ -65,7 +66,7 @@ final class Midlet
     {
         toMainMenu();
         choose(4);
-        call(game, "keyPressed", SOFT_LEFT);
+        send("keyPressed", SOFT_LEFT);
         waitUntil("the exit", () -> state() == 5);
         start();
     }
@@ -310,10 +311,59 @@ final class Midlet
     /** A press and a release, each seen by whole frames of the game loop. */
     static void key(int code) throws Exception
     {
-        call(game, "keyPressed", code);
+        send("keyPressed", code);
         frames(3);
-        call(game, "keyReleased", code);
+        send("keyReleased", code);
         frames(3);
+    }
+
+    /** The latch of the hold that has MicroEmulator's event thread now. */
+    private static volatile CountDownLatch held;
+
+    /**
+     * Holds MicroEmulator's event thread until the latch is counted down, so the game loop stops
+     * at the end of its frame, in serviceRepaints, waiting for its paint.
+     */
+    static CountDownLatch hold() throws Exception
+    {
+        final CountDownLatch release = new CountDownLatch(1);
+        call(display(), "callSerially", (Runnable) () -> {
+            held = release;
+            try
+            {
+                release.await();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        return release;
+    }
+
+    /** Holds the event thread and waits until the game loop has ended its frame and waits too. */
+    static CountDownLatch park() throws Exception
+    {
+        final CountDownLatch release = hold();
+        // the loop's paint, queued behind the held event thread: the loop has ended its frame
+        waitUntil("the end of a frame", () -> held == release
+                && get(get(display(), "eventDispatcher"), "scheduledPaintEvent") != null);
+        return release;
+    }
+
+    /**
+     * Calls the game's key handler while its loop waits between two frames, so no screen's key
+     * reads and clearKeys can split around the key, then lets the loop go on.
+     */
+    static void send(String handler, int code) throws Exception
+    {
+        CountDownLatch release = park();
+        call(game, handler, code);
+        release.countDown();
+    }
+
+    static Object display() throws Exception
+    {
+        return call("javax.microedition.lcdui.Display", "getDisplay", get("GameCore", "midlet"));
     }
 
     /** Types a cheat code: '#' and four digits. */

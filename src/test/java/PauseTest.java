@@ -77,23 +77,6 @@ public class PauseTest
         assertEquals(0, soundState());
     }
 
-    /** Holds the event thread, so the game loop stops at the end of its frame. */
-    private static CountDownLatch hold() throws Exception
-    {
-        final CountDownLatch release = new CountDownLatch(1);
-        Object display = Midlet.call("javax.microedition.lcdui.Display", "getDisplay", midlet());
-        Midlet.call(display, "callSerially", (Runnable) () -> {
-            try
-            {
-                release.await();
-            }
-            catch (InterruptedException e)
-            {
-            }
-        });
-        return release;
-    }
-
     /** Chooses level 1 and hides the MIDlet while the game loads. */
     private static void hideWhileLoading() throws Exception
     {
@@ -101,15 +84,14 @@ public class PauseTest
         Midlet.choose(0);
         Midlet.choose(0);
         Midlet.choose(0);
-        CountDownLatch first = hold();
-        Midlet.frames(0);
+        CountDownLatch first = Midlet.park();
         Midlet.call(Midlet.game, "keyPressed", Midlet.FIRE);
-        CountDownLatch second = hold();
+        CountDownLatch second = Midlet.hold();
         first.countDown();
         Midlet.waitUntil("the loading", () -> Midlet.state() == 3);
         Midlet.call(midlet(), "pauseApp");
         second.countDown();
-        Midlet.call(Midlet.game, "keyReleased", Midlet.FIRE);
+        Midlet.send("keyReleased", Midlet.FIRE);
         Midlet.waitUntil("the interrupted load", () -> Midlet.screen() == 4);
         Midlet.call(midlet(), "startApp");
     }
