@@ -66,8 +66,13 @@ final class Midlet
     {
         toMainMenu();
         choose(4);
+        final Object midlet = get("GameCore", "midlet");
+        // MicroEmulator would wake the ended MIDlet's loop after a grace period, and its next frame
+        // in state 5 would end the MIDlet current then: it sleeps on, as if the VM had ended
+        org.microemu.app.util.MIDletThread.graceTerminationPeriod = Integer.MAX_VALUE;
         send("keyPressed", SOFT_LEFT);
-        waitUntil("the exit", () -> state() == 5);
+        waitUntil("the exit", () -> state() == 5
+                && org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null);
         start();
     }
 
