@@ -28,6 +28,8 @@ public class CoreRulesTest
         assertEquals(4, map(Midlet.RIGHT));
         assertEquals(7, map('5'));
         assertEquals(0, map('#'));
+        // play's state with no game: only while the loop and the event thread wait
+        java.util.concurrent.CountDownLatch release = Midlet.park();
         Midlet.set("GameCore", "state", 0);
         try
         {
@@ -39,6 +41,7 @@ public class CoreRulesTest
         finally
         {
             Midlet.set("GameCore", "state", 1);
+            release.countDown();
         }
         // every action has its slot in the per-action arrays
         assertEquals(24, ((boolean[]) Midlet.get("GameCore", "keyPressedFlags")).length);
