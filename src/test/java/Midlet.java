@@ -348,10 +348,10 @@ final class Midlet
     /** Holds the event thread and waits until the game loop has ended its frame and waits too. */
     static CountDownLatch park() throws Exception
     {
+        final Object dispatcher = get(display(), "eventDispatcher");
         final CountDownLatch release = hold();
         // the loop's paint, queued behind the held event thread: the loop has ended its frame
-        waitUntil("the end of a frame", () -> held == release
-                && get(get(display(), "eventDispatcher"), "scheduledPaintEvent") != null);
+        waitUntil("the end of a frame", () -> held == release && get(dispatcher, "scheduledPaintEvent") != null);
         return release;
     }
 
