@@ -28,10 +28,12 @@ public class TimedTest
         return Midlet.call(Midlet.get(menu, "board"), "cellAt", Midlet.get(menu, "cursorCol"), Midlet.get(menu, "cursorRow"));
     }
 
-    private static void callShaman(Object menu) throws Exception
+    /** Calls a shaman at once and returns him; the next may come in the frame after he is gone. */
+    private static Object callShaman(Object menu) throws Exception
     {
         Midlet.set(menu, "nextBonusTime", 0);
         Midlet.waitUntil("a shaman", () -> Midlet.get(menu, "flyingBubble") != null);
+        return Midlet.get(menu, "flyingBubble");
     }
 
     @Test
@@ -39,19 +41,19 @@ public class TimedTest
     {
         startTimedLevel();
         final Object menu = Midlet.menu();
-        callShaman(menu);
+        final Object shaman = callShaman(menu);
         Object cell = target(menu);
-        Midlet.waitUntil("the landing", () -> Midlet.get(menu, "flyingBubble") == null);
+        Midlet.waitUntil("the landing", () -> Midlet.get(menu, "flyingBubble") != shaman);
         // level 1's shamans make their bubble active or a stone
         assertTrue((Boolean) Midlet.get(cell, "active") || (Integer) Midlet.get(cell, "kind") == 7);
 
         // clearing the bubble under a flying shaman pays 100, then 200
         for (int bonus = 100; bonus <= 200; bonus *= 2)
         {
-            callShaman(menu);
+            final Object flying = callShaman(menu);
             int score = (Integer) Midlet.get(menu, "score");
             Midlet.call(target(menu), "reset");
-            Midlet.waitUntil("the bonus", () -> Midlet.get(menu, "flyingBubble") == null);
+            Midlet.waitUntil("the bonus", () -> Midlet.get(menu, "flyingBubble") != flying);
             assertEquals(score + bonus, Midlet.get(menu, "score"));
         }
         assertEquals(2, Midlet.get(menu, "popStreak"));
