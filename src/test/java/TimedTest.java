@@ -28,11 +28,15 @@ public class TimedTest
         return Midlet.call(Midlet.get(menu, "board"), "cellAt", Midlet.get(menu, "cursorCol"), Midlet.get(menu, "cursorRow"));
     }
 
-    /** Calls a shaman at once and returns him; the next may come in the frame after he is gone. */
+    /**
+     * Calls a shaman and returns him once he flies with the next one not yet due; a shaman already
+     * flying is let go first. The next may come in the very frame after this one is gone.
+     */
     private static Object callShaman(Object menu) throws Exception
     {
         Midlet.set(menu, "nextBonusTime", 0);
-        Midlet.waitUntil("a shaman", () -> Midlet.get(menu, "flyingBubble") != null);
+        Midlet.waitUntil("a shaman", () -> Midlet.get(menu, "flyingBubble") != null
+                && (Integer) Midlet.get(menu, "nextBonusTime") > 0);
         return Midlet.get(menu, "flyingBubble");
     }
 
