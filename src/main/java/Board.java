@@ -318,8 +318,8 @@ public final void loadLayout(SpriteSet layout)
 	fieryFrame3 = findSpriteFrame(GameCore.effectsSprite, "fiery3");
 	// Width includes half a cell for the offset rows. With 20-pixel cells this is 10*21+10 = 220.
 	boardWidth = columns * (cellWidth + 1) + (cellWidth >> 1);
-	boardBottom = columns * (cellWidth + 1) + 2;
 	boardHeight = rows * (cellHeight + 1) + 2;
+	boardBottom = boardY + boardHeight;
 	buffer = Image.createImage(boardWidth, boardHeight);
 }
 
@@ -561,6 +561,7 @@ public final void loadLevel(String levelPath, int[] flags)
 			flags[f] = ins.readByte();
 		}
 		rebuildGroups();
+		ins.close();
 	}
 	catch (Throwable t)
 	{
@@ -920,6 +921,7 @@ public final void buildBoard(int usedrows)
 				{
 					mapData[i] = ins.readByte();
 				}
+				ins.close();
 			}
 			catch (Throwable t)
 			{
@@ -1193,7 +1195,7 @@ public final boolean resolveGroups(boolean matchmode)
 	if (matchmode)
 	{
 		GameCanvas activeAim = new GameCanvas(this);
-		int[] startIndices = new int[5];
+		int[] startIndices = new int[groupCount];
 		outputCount = 0;
 		for (int color = 1; color <= 6; color++)
 		{

@@ -1108,7 +1108,9 @@ final public class BubbleShooterScreen {
     final void updateAim() {
         int[] hit = board.traceAim(originX, originY, aimX, aimY, launchQueue[0]);
         if (hit == null) {
-            aimInvalid = true;
+            if (!bubbleInFlight) {
+                aimInvalid = true;
+            }
             int bottomY = board.cellAt(0, board.rows - 1).cursorY;
             int startX = originX;
             int startY = originY;

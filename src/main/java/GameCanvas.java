@@ -276,7 +276,7 @@ public final class GameCanvas {
      */
     /**
      * The current screen's layout. Index 0 is the back command, 1 and 2 are message ids, 4 is passed
-     * on to prepareScreen when not -1, 5 holds flag bits and 6 onward hold the entry texts.
+     * on to drawLabel when not -1, 5 holds flag bits and 6 onward hold the entry texts.
      */
     int[] colors;
 
@@ -847,6 +847,7 @@ public final class GameCanvas {
                                 int availability = this.board.countInRow(row2);
                                 if (availability == 0) {
                                     safety++;
+                                    row2--;
                                     continue;
                                 }
                                 // The chance falls by 20 with each pass. For example, with 10
@@ -1783,7 +1784,7 @@ public final class GameCanvas {
     int printableX = GameCore.screenWidth / 10;
     int printableWidth = GameCore.screenWidth - printableX * 2;
     int printableY = GameCore.screenHeight / 10;
-    int printableHeight = GameCore.screenHeight - printableX * 2;
+    int printableHeight = GameCore.screenHeight - printableY * 2;
 
     // Entering the slot row (mode 2) recenters the column from five places onto the shorter slot
     // list and clamps it. With three slots, the column shifts by 1, so column 3 becomes 2. Moving

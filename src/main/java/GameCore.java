@@ -97,7 +97,7 @@ final class GameCore extends BaseCanvas
    private static int packCount = 0;
    private static String[] packNames = null;
    private static short[] packSizes = null;
-   private static short[] packOffsets = null;
+   private static int[] packOffsets = null;
    private static byte[] packIds = null;
 
    /**
@@ -278,7 +278,7 @@ final class GameCore extends BaseCanvas
             packCount = (tempBuffer[seekedData++] & 0xff) | (tempBuffer[seekedData++] & 0xff) << 8 | (tempBuffer[seekedData++] & 0xff) << 16 | (tempBuffer[seekedData++] & 0xff) << 24;
             packNames = new String[packCount];
             packSizes = new short[packCount];
-            packOffsets = new short[packCount];
+            packOffsets = new int[packCount];
             packIds = new byte[packCount];
             for (int loops = 0; loops < packCount; ++loops)
             {
@@ -320,7 +320,7 @@ final class GameCore extends BaseCanvas
                // Each entry's pack id names the file "p<id>.pak" it lives in, and its offset
                // locates it inside that file's data.
                packIds[loops] = (byte) ((tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24));
-               packOffsets[loops] = (short) ((tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24));
+               packOffsets[loops] = ((tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24));
             }
             loadedPackName = "p";
          }
@@ -385,6 +385,7 @@ final class GameCore extends BaseCanvas
          {
             divTable[i] = openDataInputStream.readByte();
          }
+         openDataInputStream.close();
       }
       catch (Throwable exception)
       {
@@ -1639,6 +1640,7 @@ final class GameCore extends BaseCanvas
       final int actualPixelWidth = wrappingPixelWidth - x * 2;
       int pos = 0;
       wrappedLineCount = 0;
+      final Graphics target = g;
       font.setResetClip(false);
       while (pos < text.length())
       {
@@ -1745,9 +1747,9 @@ final class GameCore extends BaseCanvas
 
       font.setResetClip(true);
 
-      if (g != null)
+      if (target != null)
       {
-         BaseCanvas.setClip(g, 0, 0, screenWidth, screenHeight);
+         BaseCanvas.setClip(target, 0, 0, screenWidth, screenHeight);
       }
 
       // Removes the spacing added after the last line.
@@ -1932,7 +1934,7 @@ final class GameCore extends BaseCanvas
    /**
     * Returns a new array with the resource's bytes, or null when it cannot be found or read. Pack
     * entries are copied out of the pack; jar entries are read byte by byte until EOFException to
-    * count them, then the stream is reset and read again into an array of that size.
+    * count them, then the resource is opened again and read into an array of that size.
     */
    public static byte[] readResourceBytes(String dataname)
    {
@@ -1980,8 +1982,10 @@ final class GameCore extends BaseCanvas
             catch (EOFException e)
             {
                mResult = new byte[totalBytes];
-               inputStream.reset();
+               inputStream.close();
+               inputStream = new DataInputStream(dataname.getClass().getResourceAsStream("/" + dataname));
                inputStream.readFully(mResult, 0, totalBytes);
+               inputStream.close();
 
             }
          }
@@ -2346,8 +2350,9 @@ final class GameCore extends BaseCanvas
       {
          scene.paintPanel(g);
       }
-      // Nothing is drawn for the splash until run() has moved splashIndex from -1 to 0.
-      if (state == 6 && splashIndex >= 0)
+      // Nothing is drawn for the splash until run() has moved splashIndex from -1 to 0, nor once it
+      // has reached 3 and run() is about to leave state 6.
+      if (state == 6 && splashIndex >= 0 && splashIndex < 3)
       {
          g.setColor(splashColors[splashIndex]);
          g.fillRect(0, 0, screenWidth, screenHeight);

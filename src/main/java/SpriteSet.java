@@ -142,6 +142,7 @@ public final class SpriteSet
                 this.anchorX[i]       = (short) stream.readInt();
                 this.anchorY[i]       = (short) stream.readInt();
             }
+            stream.close();
 
         } catch (Throwable throwable)
         {}
@@ -231,9 +232,7 @@ public final class SpriteSet
             return false;
         }
 
-        // False is returned on success as well, so the result says nothing about whether loading
-        // worked.
-        return false;
+        return true;
     }
 
     public final void paint(Graphics gr, int frame, int x, int y, boolean flipH)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -106,6 +108,43 @@ public class BoardRulesTest extends BoardCase
         Object[] falling = (Object[]) Midlet.get(board, "slots");
         assertEquals(4, Midlet.get(falling[0], "kind"));
         assertEquals(5, Midlet.get(falling[1], "kind"));
+    }
+
+    @Test
+    public void fallingBubblesFlyToAGroupOfTheirColourHoweverManyThereAre() throws Exception
+    {
+        // in play, while the loop waits: three falling bubbles of a colour, six groups of it
+        Midlet.playFirstPuzzle();
+        CountDownLatch release = Midlet.park();
+        try
+        {
+            board = Midlet.get(Midlet.menu(), "board");
+            for (Object cell : (Object[]) Midlet.get(board, "cells"))
+            {
+                Midlet.call(cell, "reset");
+            }
+            int[][] pairs = {{0, 0, 1, 0}, {3, 0, 4, 0}, {6, 0, 7, 0}, {2, 2, 3, 2}, {5, 2, 6, 2}, {8, 2, 9, 2}};
+            for (int[] pair : pairs)
+            {
+                put(pair[0], pair[1], 1);
+                put(pair[2], pair[3], 1);
+            }
+            // what holds the lower groups, in another colour
+            for (int[] cell : new int[][] {{2, 0}, {5, 0}, {8, 0}, {9, 0}, {2, 1}, {5, 1}, {8, 1}})
+            {
+                put(cell[0], cell[1], 2);
+            }
+            for (int y = 5; y < 8; y++)
+            {
+                put(0, y, 1);
+            }
+            assertTrue((Boolean) Midlet.call(board, "resolveGroups", true));
+            assertEquals(1, ((int[]) Midlet.get(board, "timers"))[0]);
+        }
+        finally
+        {
+            release.countDown();
+        }
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -70,6 +71,12 @@ public class CoreRulesTest
         int broken = (Integer) Midlet.call("GameCore", "drawWrappedText", null, "AA\nBB", 0, 0, 3, 100, false, 0, 0);
         assertEquals(2 * line + 3, broken);
         assertEquals(53, Midlet.call("GameCore", "measureTextWidth", "AAAA BBBB"));
+        // lines past the limit are only counted, and the clip is the whole screen again after
+        Object height = Midlet.get("GameCore", "screenHeight");
+        Object g = Midlet.call(Midlet.call("javax.microedition.lcdui.Image", "createImage", Midlet.get("GameCore", "screenWidth"), height), "getGraphics");
+        Midlet.call("GameCore", "drawWrappedText", g, "AAAA BBBB", 0, 0, 3, 40, false, 0, line);
+        assertEquals(1, Midlet.get("GameCore", "wrappedLineCount"));
+        assertEquals(height, Midlet.call(g, "getClipHeight"));
     }
 
     @Test
@@ -80,10 +87,9 @@ public class CoreRulesTest
         assertNull(Midlet.call("GameCore", "openResource", "missing.dat"));
         assertNull(Midlet.call("GameCore", "loadImage", "missing.png"));
         assertNotNull(Midlet.call("GameCore", "loadImage", "logo.png"));
-        // the bytes are counted to the end, then read again after reset(), which the host's
-        // resource streams refuse: the length is right, the bytes stay zero (the sound stand-in
-        // does not read them)
-        assertEquals(16, ((byte[]) Midlet.call("GameCore", "readResourceBytes", "title")).length);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/title")),
+                (byte[]) Midlet.call("GameCore", "readResourceBytes", "title"));
+        assertEquals(true, Midlet.call(Midlet.make("SpriteSet"), "load", "pieces_ani.dat", "pieces0.png", "pieces1.png", "pieces2.png", "pieces.dat"));
         assertNull(Midlet.call("GameCore", "readResourceBytes", "missing"));
     }
 }

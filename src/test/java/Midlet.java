@@ -195,12 +195,19 @@ final class Midlet
     /** In play: waits until the next bubble may be shot, then shoots it. */
     static void shoot() throws Exception
     {
+        shoot(() -> true);
+    }
+
+    /** As shoot(), with a step taken while the bubble flies. */
+    static void shoot(Check inFlight) throws Exception
+    {
         final Object menu = menu();
         waitUntil("a bubble to shoot", () -> state() == 0 && !(Boolean) get(menu, "bubbleInFlight")
                 && !(Boolean) get(menu, "dropWait") && !(Boolean) get(menu, "stalled")
                 && (Integer) call("GameCore", "getGameTime") - (Integer) get(menu, "lastMoveTime") >= 1000);
         key(FIRE);
         waitUntil("the shot", () -> (Boolean) get(menu, "bubbleInFlight"));
+        inFlight.ok();
         waitUntil("the landing", () -> !(Boolean) get(menu, "bubbleInFlight"));
     }
 

@@ -18,8 +18,15 @@ public class PuzzleTest
         Midlet.playFirstPuzzle();
         assertEquals(5, Midlet.get("GameCore", "unlockedMax"));
 
-        // world 1, level 1: one row of one colour, cleared by one shot straight up
-        Midlet.shoot();
+        // world 1, level 1: one row of one colour, cleared by one shot straight up, even when the
+        // aim turns onto a bubble in the bottom row, with no landing cell, while the shot flies
+        Midlet.shoot(() -> {
+            Object board = Midlet.get(Midlet.menu(), "board");
+            int[] cell = (int[]) Midlet.call(board, "cellFromPoint", Midlet.get(Midlet.menu(), "originX"), Midlet.call(board, "rowY", 8));
+            Midlet.put(board, cell[0], 8, 1);
+            Midlet.key(Midlet.LEFT);
+            return true;
+        });
         Midlet.waitUntil("the clear", () -> phase() == 2);
         Midlet.waitUntil("level 2", () -> (Integer) Midlet.get("GameCore", "lives") == 2 && phase() == 0);
         int score = (Integer) Midlet.get(Midlet.menu(), "score");

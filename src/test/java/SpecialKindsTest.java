@@ -90,6 +90,12 @@ public class SpecialKindsTest extends BoardCase
         int before = count();
         shoot(11, 5, 3);
         assertTrue(count() < before);
+        // an empty row above the quake: it goes on to the rows above that
+        fill(3);
+        put(3, 4, 25);
+        before = count();
+        shoot(11, 4, 4);
+        assertTrue(count() < before);
     }
 
     @Test
