@@ -1983,7 +1983,7 @@ final class GameCore extends BaseCanvas
             {
                mResult = new byte[totalBytes];
                inputStream.close();
-               inputStream = new DataInputStream(dataname.getClass().getResourceAsStream("/" + dataname));
+               inputStream = openResource(dataname);
                inputStream.readFully(mResult, 0, totalBytes);
                inputStream.close();
 
