@@ -194,13 +194,13 @@ public final int snapToColumn(int x)
 
 public final boolean isTypeAt(int x, int y, int type)
 {
-	int kkkkt = 0;
+	int kind = 0;
 	GameCanvas cell = cellAt(x, y);
 	if (cell != null)
 	{
-		kkkkt = cell.kind;
+		kind = cell.kind;
 	}
-	if (kkkkt == type)
+	if (kind == type)
 	{
 		return true;
 	}
@@ -262,7 +262,7 @@ public final int[] traceAim(int startX, int startY, int endX, int endY, GameCanv
 	GameCore.scaleVector(distance);
 	distance[0] *= cellWidth / 2;
 	distance[1] *= cellHeight / 2;
-	int[] collision = (int[]) null;
+	int[] collision = null;
 	int xx = startX * 256;
 	while (yy > boardY * 256)
 	{
@@ -664,18 +664,18 @@ final GameCanvas placePiece(int x, int y, GameCanvas active, boolean noanim)
 	mergeInto(x - 1, y, active);
 	mergeInto(x + 1, y, active);
 	mergeInto(x, y + 1, active);
-	int neddinement;
+	int sideColumn;
 	if (isAlternateRow(y))
 	{
-		neddinement = x + 1;
+		sideColumn = x + 1;
 		mergeInto(x + 1, y - 1, active);
 	}
 	else
 	{
 		mergeInto(x - 1, y - 1, active);
-		neddinement = x - 1;
+		sideColumn = x - 1;
 	}
-	mergeInto(neddinement, y + 1, active);
+	mergeInto(sideColumn, y + 1, active);
 	GameCanvas cell = cellAt(x, y);
 	cell.setType(active.kind);
 	// A clear, or a forced placement from a bonus timer, counts as a hit. Any other placement just
@@ -852,10 +852,10 @@ private void restoreRow(int y)
 			// are used from the last to the first and wrap back round to the last.
 			int val = BubbleShooterScreen.mapSpecialBubble(mapData[src], mapVariant);
 			src += mapRowWidth;
-			GameCanvas c2 = cellAt(x, y);
+			GameCanvas cell = cellAt(x, y);
 			if (val != -1)
 			{
-				c2.setType(val);
+				cell.setType(val);
 			}
 		}
 		mapRow -= 1;
@@ -1481,11 +1481,9 @@ final void addBonusTime()
 public final void update()
 {
 	int i = 0;
-	Animation[] asd = buttons;
-	int jj = asd.length;
-	for (; i < jj; i++)
+	for (; i < buttons.length; i++)
 	{
-		Animation dot = asd[i];
+		Animation dot = buttons[i];
 		dot.advance(false);
 	}
 	fireButton.advance(false);
@@ -1585,19 +1583,19 @@ public final void update()
 	}
 	if (game.mode == 2)
 	{
-		for (int zz = 0; zz < typeCounts.length; zz++)
+		for (int type = 0; type < typeCounts.length; type++)
 		{
-			typeCounts[zz] = 0;
+			typeCounts[type] = 0;
 		}
 		totalCount = 0;
-		for (int zzz = 0; zzz < cells.length; zzz++)
+		for (int c = 0; c < cells.length; c++)
 		{
-			GameCanvas huh = cells[zzz];
-			if (huh.isMovable())
+			GameCanvas cell = cells[c];
+			if (cell.isMovable())
 			{
 				// Assumes every movable piece has a kind from 1 to 6, since typeCounts has six
 				// entries.
-				typeCounts[huh.kind - 1]++;
+				typeCounts[cell.kind - 1]++;
 				totalCount++;
 			}
 		}
