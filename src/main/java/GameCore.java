@@ -255,14 +255,14 @@ final class GameCore extends BaseCanvas
       // directory has been parsed.
       if (!"p".equals(loadedPackName))
       {
-         String mGetDirectoryName = "/" + "p" + ".dir";
+         String directoryName = "/" + "p" + ".dir";
 
          try
          {
-            DataInputStream mGetResourceAsDir = new DataInputStream("p".getClass().getResourceAsStream(mGetDirectoryName));
+            DataInputStream directory = new DataInputStream("p".getClass().getResourceAsStream(directoryName));
             byte tempBuffer[] = new byte[4];
             int seekedData = 0;
-            mGetResourceAsDir.read(tempBuffer);
+            directory.read(tempBuffer);
             // The directory starts with a little-endian 32-bit body length, and the buffer is
             // reallocated to exactly that many bytes; e.g. header bytes 0x40,0x01,0,0 give a body
             // of 320 bytes.
@@ -270,8 +270,8 @@ final class GameCore extends BaseCanvas
                | ((tempBuffer[1]) & 0xff) << 8
                | ((tempBuffer[2]) & 0xff) << 16
                | ((tempBuffer[3]) & 0xff) << 24];
-            mGetResourceAsDir.readFully(tempBuffer);
-            mGetResourceAsDir.close();
+            directory.readFully(tempBuffer);
+            directory.close();
             // The body holds the entry count, then one name offset per entry, one size per entry,
             // one skipped byte per entry, padding, and one pair of pack id and offset per entry;
             // every number is a little-endian 32-bit value.
@@ -337,10 +337,10 @@ final class GameCore extends BaseCanvas
       setRunning(true);
       // readStringProperty is called with upperCase false, so a missing property gives null and
       // the version keeps its start value.
-      final String versionPrperty = GameCore.readStringProperty("MIDlet-Version", false);
-      if (versionPrperty != null)
+      final String versionProperty = GameCore.readStringProperty("MIDlet-Version", false);
+      if (versionProperty != null)
       {
-         version = versionPrperty.trim();
+         version = versionProperty.trim();
       }
       GameCore.readBooleanProperty("UNITYDEPLOYED", false);
       GameCore.readBooleanProperty("SOUNDPRESENT", false);
@@ -1042,9 +1042,8 @@ final class GameCore extends BaseCanvas
     * Returns the sine scaled so that 256 means 1.0, using a quarter-wave table; e.g. -200 becomes
     * 200 and then 20 with the sign flipped back to positive, giving sinTable[20].
     */
-   public static final int sin(int _degrees)
+   public static final int sin(int degrees)
    {
-      int degrees = _degrees;
       boolean isNegative = false;
 
       if (degrees < 0)
@@ -1101,11 +1100,6 @@ final class GameCore extends BaseCanvas
       byte action = mapKey(key);
       keyReleasedFlags[action] = true;
 
-   }
-
-   static int identity(int i)
-   {
-      return i;
    }
 
    /**
@@ -1806,16 +1800,16 @@ final class GameCore extends BaseCanvas
 
             out.flush();
 
-            byte[] dda = arrayOut.toByteArray();
+            byte[] recordData = arrayOut.toByteArray();
             out.close();
 
             if (saveStore.getNumRecords() == 0)
             {
-               saveStore.addRecord(dda, 0, dda.length);
+               saveStore.addRecord(recordData, 0, recordData.length);
             }
             else
             {
-               saveStore.setRecord(1, dda, 0, dda.length);
+               saveStore.setRecord(1, recordData, 0, recordData.length);
 
             }
 
@@ -1893,7 +1887,7 @@ final class GameCore extends BaseCanvas
 
       if (mGetResourceAsStream == null)
       {
-         boolean loadFromPack = packCount > 0 ? true : false;
+         boolean loadFromPack = packCount > 0;
          if (loadFromPack)
          {
             int mFindIndex = findPackIndex(dataname);
