@@ -88,12 +88,12 @@ SCREENS = {
 }
 SCREEN_OFFSETS = [207, 344, 284, 182, 108, 368, 416, 464, 448, 408, 456, 424, 352, 194, 376, 226,
                   244, 306, 139, 440, 119, 400, 266, 258, 298, 360, 384, 100, 392, 432, 352, 92]
-GUIDE_KINDS = [2, 1, 7, 10, 12, 13, 8, 9, 15, 24, 16, 11, 14, 17, 18, 25]     # levelIndex (31)
-GUIDE_TEXTS = list(range(106, 122))                                           # dataTable (0)
-SHOP_KINDS = [24, 15, 9, 17, 16, 11, 12, 14, 8, 13]                            # byteBuffer
-SHOP_PRICES = [300, 400, 400, 600, 500, 500, 700, 800, 1000, 900]              # frameShorts
-SHOP_TEXTS = list(range(77, 87))                                              # indices (49)
-# dx, dy of the hex neighbours: pairs 0-5 for plain rows, 2-7 for alternate rows (unpackedTable)
+GUIDE_KINDS = [2, 1, 7, 10, 12, 13, 8, 9, 15, 24, 16, 11, 14, 17, 18, 25]     # guideKinds (31)
+GUIDE_TEXTS = list(range(106, 122))                                           # guideTexts (0)
+SHOP_KINDS = [24, 15, 9, 17, 16, 11, 12, 14, 8, 13]                            # shopKinds
+SHOP_PRICES = [300, 400, 400, 600, 500, 500, 700, 800, 1000, 900]              # shopPrices
+SHOP_TEXTS = list(range(77, 87))                                              # shopTexts (49)
+# dx, dy of the hex neighbours: pairs 0-5 for plain rows, 2-7 for alternate rows (neighbourOffsets)
 HEX = [-1, -1, -1, 1, -1, 0, 1, 0, 0, -1, 0, 1, 1, -1, 1, 1]
 
 # ---------------------------------------------------------------- BubbleShooterScreen tables
@@ -325,7 +325,7 @@ def main():
     print('GameCanvas TABLES =', java_string(pack_ints(gc)))
     print('GameCanvas tileMap =', '{' + ', '.join('{' + ', '.join(map(str, SCREENS[s][2])) + '}'
                                                 for s in range(32)) + '}')
-    print('GameCanvas byteBuffer =', SHOP_KINDS, 'frameShorts =', SHOP_PRICES)
+    print('GameCanvas shopKinds =', SHOP_KINDS, 'shopPrices =', SHOP_PRICES)
     bs = {0: SHAMANS_3, 4: LEVEL_TABLE, 55: SHAMANS_2, 58: HEAT_GAINS}
     print('BubbleShooterScreen TABLES =', java_string(pack_bytes(bs)))
 

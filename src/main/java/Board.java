@@ -618,7 +618,7 @@ private void mergeInto(int x, int y, GameCanvas active)
 	GameCanvas cell = cellAt(x, y);
 	if (cell != null && cell.canMergeWith(active))
 	{
-		int groupindex = cell.levelIndex2;
+		int groupindex = cell.groupIndex;
 		if (groupindex >= 0)
 		{
 			if (groups[groupindex] != null)
@@ -710,18 +710,18 @@ final GameCanvas placePiece(int x, int y, GameCanvas active, boolean noanim)
 }
 
 /**
- * levelIndex2 is -1 for unvisited and -2 for visited but not matching. Any other value is the
+ * groupIndex is -1 for unvisited and -2 for visited but not matching. Any other value is the
  * index of the group that holds the cell.
  */
 private boolean flood(int x, int y, GameCanvas active)
 {
 	GameCanvas cell = cellAt(x, y);
-	if (cell != null && cell.levelIndex2 == -1)
+	if (cell != null && cell.groupIndex == -1)
 	{
-		cell.levelIndex2 = -2;
+		cell.groupIndex = -2;
 		if (cell.canMergeWith(active))
 		{
-			cell.levelIndex2 = groupCount;
+			cell.groupIndex = groupCount;
 			floodBuffer[floodCount] = x + y * columns;
 			floodCount++;
 			flood(x, y - 1, active);
@@ -754,7 +754,7 @@ public final void rebuildGroups()
 	floodBuffer = new int[cells.length];
 	for (int i = 0; i < maxLen; i++)
 	{
-		cells[i].levelIndex2 = -1;
+		cells[i].groupIndex = -1;
 	}
 	groupCount = 0;
 	for (int x1 = 0; x1 < columns; x1++)
@@ -768,9 +768,9 @@ public final void rebuildGroups()
 				for (int x = 0; x < maxLen; x++)
 				{
 					GameCanvas piece = cells[x];
-					if (piece.levelIndex2 == -2)
+					if (piece.groupIndex == -2)
 					{
-						piece.levelIndex2 = -1;
+						piece.groupIndex = -1;
 					}
 				}
 				floodCount = 0;
@@ -795,7 +795,7 @@ public final void rebuildGroups()
 				}
 				else if (floodCount == 1)
 				{
-					cellAt(x1, y1).levelIndex2 = -1;
+					cellAt(x1, y1).groupIndex = -1;
 				}
 			}
 		}

@@ -91,7 +91,7 @@ public final class GameCanvas {
      * Movement state: 4 just started, 2 moving, 3 arrived this step, 1 idle.
      */
     /**
-     * paintAim draws only when this is 2; in paintPanel it indexes levelIndex and marks the
+     * paintAim draws only when this is 2; in paintPanel it indexes guideKinds and marks the
      * highlighted piece slot.
      */
     protected int state;
@@ -133,7 +133,7 @@ public final class GameCanvas {
     /**
      * Number of sound slots made by loadSounds.
      */
-    private static int counter;
+    private static int soundCount;
     private static Sound[] sounds;
 
     private static Sound currentSound;
@@ -157,7 +157,7 @@ public final class GameCanvas {
      */
     private int anchorY2;
 
-    int levelIndex2;
+    int groupIndex;
 
     Animation currentLayer;
 
@@ -194,27 +194,30 @@ public final class GameCanvas {
     /**
      * Indexed by alpha; updateSlot copies the chosen entry into anchorY.
      */
-    short[] frameShorts;
+    short[] shopPrices;
 
-    int[] dataTable;
+    int[] guideTexts;
 
-    int[] levelIndex;
-
-    int[][] grid;
+    int[] guideKinds;
 
     /**
      * Per screen, a header of six values followed by one text id per entry.
      */
-    int[][] emptyLayout;
+    int[][] screenLayouts;
 
-    byte[] byteBuffer;
+    /**
+     * Per screen, the command run for each entry.
+     */
+    int[][] screenCommands;
 
-    int[] indices;
+    byte[] shopKinds;
 
-    static int[] unpackedTable;
+    int[] shopTexts;
+
+    static int[] neighbourOffsets;
 
     static {
-        unpackedTable = unpackTable(74,
+        neighbourOffsets = unpackTable(74,
                 TABLES);
     }
 
@@ -337,21 +340,21 @@ public final class GameCanvas {
         this.selectedIndex = -1;
         this.activeLayout = null;
         this.tileMap = null;
-        this.grid = new int[][]{unpackTable(207, TABLES), unpackTable(344, TABLES), unpackTable(284, TABLES), unpackTable(182, TABLES), unpackTable(108, TABLES), unpackTable(368, TABLES), unpackTable(416, TABLES), unpackTable(464, TABLES), unpackTable(448, TABLES), unpackTable(408, TABLES), unpackTable(456, TABLES), unpackTable(424, TABLES), unpackTable(352, TABLES), unpackTable(194, TABLES), unpackTable(376, TABLES), unpackTable(226, TABLES), unpackTable(244, TABLES), unpackTable(306, TABLES), unpackTable(139, TABLES), unpackTable(440, TABLES), unpackTable(119, TABLES), unpackTable(400, TABLES), unpackTable(266, TABLES), unpackTable(258, TABLES), unpackTable(298, TABLES), unpackTable(360, TABLES), unpackTable(384, TABLES), unpackTable(100, TABLES), unpackTable(392, TABLES), unpackTable(432, TABLES), unpackTable(352, TABLES), unpackTable(92, TABLES)};
-        this.emptyLayout = new int[][]{{15, 27, 1, 2, 5}, {0}, {6, 8, 7, 9, 31}, {-7, -6, 1, -26}, {-5, -8}, {-3}, {2}, {2}, {2}, {2}, {0}, {-9}, {0}, {0}, {0}, {17, 16, 22}, {-16, -16, -16, -16, -16, -16}, {-18, -18, -18, -18, -18, -18, -18, -18, -18, -18}, {-17, -17, -17, -17, -17, -17, -17, -17, -17, -17}, {-25}, {-20}, {-19}, {-23, -23, -23, -23, -23, -23, -23, -23, -23, -23}, {20}, {20}, {-21}, {-22}, {26}, {0}, {-27}, {0}, {2}};
+        this.screenLayouts = new int[][]{unpackTable(207, TABLES), unpackTable(344, TABLES), unpackTable(284, TABLES), unpackTable(182, TABLES), unpackTable(108, TABLES), unpackTable(368, TABLES), unpackTable(416, TABLES), unpackTable(464, TABLES), unpackTable(448, TABLES), unpackTable(408, TABLES), unpackTable(456, TABLES), unpackTable(424, TABLES), unpackTable(352, TABLES), unpackTable(194, TABLES), unpackTable(376, TABLES), unpackTable(226, TABLES), unpackTable(244, TABLES), unpackTable(306, TABLES), unpackTable(139, TABLES), unpackTable(440, TABLES), unpackTable(119, TABLES), unpackTable(400, TABLES), unpackTable(266, TABLES), unpackTable(258, TABLES), unpackTable(298, TABLES), unpackTable(360, TABLES), unpackTable(384, TABLES), unpackTable(100, TABLES), unpackTable(392, TABLES), unpackTable(432, TABLES), unpackTable(352, TABLES), unpackTable(92, TABLES)};
+        this.screenCommands = new int[][]{{15, 27, 1, 2, 5}, {0}, {6, 8, 7, 9, 31}, {-7, -6, 1, -26}, {-5, -8}, {-3}, {2}, {2}, {2}, {2}, {0}, {-9}, {0}, {0}, {0}, {17, 16, 22}, {-16, -16, -16, -16, -16, -16}, {-18, -18, -18, -18, -18, -18, -18, -18, -18, -18}, {-17, -17, -17, -17, -17, -17, -17, -17, -17, -17}, {-25}, {-20}, {-19}, {-23, -23, -23, -23, -23, -23, -23, -23, -23, -23}, {20}, {20}, {-21}, {-22}, {26}, {0}, {-27}, {0}, {2}};
         this.cursorY = 10;
-        this.byteBuffer = new byte[]{24, 15, 9, 17, 16, 11, 12, 14, 8, 13};
-        this.indices = unpackTable(49, TABLES);
-        this.frameShorts = new short[]{300, 400, 400, 600, 500, 500, 700, 800, 1000, 900};
+        this.shopKinds = new byte[]{24, 15, 9, 17, 16, 11, 12, 14, 8, 13};
+        this.shopTexts = unpackTable(49, TABLES);
+        this.shopPrices = new short[]{300, 400, 400, 600, 500, 500, 700, 800, 1000, 900};
         this.easing = -1;
-        this.dataTable = unpackTable(0, TABLES);
-        this.levelIndex = unpackTable(31, TABLES);
+        this.guideTexts = unpackTable(0, TABLES);
+        this.guideKinds = unpackTable(31, TABLES);
         unpackTable(61, TABLES);
         this.cellRows = GameCore.screenHeight / 40;
         this.centerX = GameCore.screenWidth >> 1;
         this.alpha = -1;
-        this.activeLayout = this.grid;
-        this.tileMap = this.emptyLayout;
+        this.activeLayout = this.screenLayouts;
+        this.tileMap = this.screenCommands;
     }
 
 
@@ -589,9 +592,9 @@ public final class GameCanvas {
      * slot null, and playSound treats a null slot as silence.
      */
     public static void loadSounds(String[] sndNames) {
-        counter = sndNames.length;
-        sounds = new Sound[counter];
-        for (int i = 0; i < counter; i++) {
+        soundCount = sndNames.length;
+        sounds = new Sound[soundCount];
+        for (int i = 0; i < soundCount; i++) {
             if (sndNames[i] != null) {
                 byte[] data = GameCore.readResourceBytes(sndNames[i]);
                 if (data != null) {
@@ -902,17 +905,18 @@ public final class GameCanvas {
                 }
                 return res;
             }
-            // Context 6: kinds 10 and 13 may copy themselves onto a neighbour. count5 counts
-            // pieces of this kind on the board, and max is count5 / 3 clamped to the range 1 to 3.
+            // Context 6: kinds 10 and 13 may copy themselves onto a neighbour. sameKindCount
+            // counts pieces of this kind on the board, and max is sameKindCount / 3 clamped to the
+            // range 1 to 3.
             if (this.kind == 10 || this.kind == 13) {
                 int length = this.board.cells.length;
-                int count5 = 0;
+                int sameKindCount = 0;
                 for (int i = 0; i < length; i++) {
                     if (this.board.cells[i].kind == this.kind) {
-                        count5++;
+                        sameKindCount++;
                     }
                 }
-                int max = count5 / 3;
+                int max = sameKindCount / 3;
                 if (max < 1) {
                     max = 1;
                 }
@@ -920,13 +924,13 @@ public final class GameCanvas {
                     max = 3;
                 }
                 // the more pieces of this kind exist, the less likely one spreads
-                if ((max * 256) / count5 > GameCore.randomInt(256)) {
+                if ((max * 256) / sameKindCount > GameCore.randomInt(256)) {
                     int dir = GameCore.randomInt(6);
                     boolean spread = false;
                     int maxIterations = 6;
                     int offset = 0;
                     // Alternate rows read their offsets two directions further on in
-                    // unpackedTable, which holds dx, dy pairs.
+                    // neighbourOffsets, which holds dx, dy pairs.
                     if (this.board.isAlternateRow(row)) {
                         offset = 2;
                     }
@@ -943,8 +947,8 @@ public final class GameCanvas {
                             break;
                         }
                         dir = (dir + 1) % 6;
-                        int nx = column2 + unpackedTable[(dir + offset) * 2];
-                        int ny = row + unpackedTable[((dir + offset) * 2) + 1];
+                        int nx = column2 + neighbourOffsets[(dir + offset) * 2];
+                        int ny = row + neighbourOffsets[((dir + offset) * 2) + 1];
                         GameCanvas cell2 = this.board.cellAt(nx, ny);
                         if (cell2 != null && cell2.isMovable()) {
                             cell2.setType(this.kind);
@@ -1303,14 +1307,14 @@ public final class GameCanvas {
             int panelType = anchorX;
             int needsRows = 1;
             // Type 8 shows a piece preview a sixth of the way down the screen, with sequence
-            // levelIndex[state]-1 and currentLayer added when that value is 1. Arrow sprites sit
+            // guideKinds[state]-1 and currentLayer added when that value is 1. Arrow sprites sit
             // 30% in from each side, and the left one is drawn with the flag set to true.
             if (panelType == 8) {
                 int iconY = GameCore.screenHeight / 6;
                 GameCore.pieceAnim.setPosition(centerX, iconY);
-                GameCore.pieceAnim.selectSequence(levelIndex[state] - 1, -1);
+                GameCore.pieceAnim.selectSequence(guideKinds[state] - 1, -1);
                 GameCore.pieceAnim.paint(graphics);
-                if (levelIndex[state] == 1) {
+                if (guideKinds[state] == 1) {
                     currentLayer.setPosition(centerX, iconY);
                     currentLayer.paint(graphics);
                 }
@@ -1366,12 +1370,12 @@ public final class GameCanvas {
                         if (panelType != 20) {
                             if (panelType == 21) {
                                 // Type 21 is a detail view of slot alpha. It shows the piece icon
-                                // from byteBuffer[alpha], the effect icon, the anchorY value and
-                                // the description string indices[alpha], with a footer label that
+                                // from shopKinds[alpha], the effect icon, the anchorY value and
+                                // the description string shopTexts[alpha], with a footer label that
                                 // is 59 or 60 depending on flags bit 2.
                                 int footerH = GameCore.lineHeight * 2;
                                 int footerY = GameCore.screenHeight - footerH - GameCore.lineHeight * 2;
-                                int iconIndex = byteBuffer[alpha] - 1;
+                                int iconIndex = shopKinds[alpha] - 1;
                                 graphics.setColor(7816192);
                                 graphics.fillRect(0, footerY, GameCore.screenWidth, footerH);
                                 int bandY = headerY + headerH;
@@ -1393,7 +1397,7 @@ public final class GameCanvas {
                                 GameCore.effectAnim.paint(graphics);
                                 GameCore.drawText(graphics, new StringBuffer().append("").append(anchorY).toString(), valueX, titleY);
                                 int statY = titleY + GameCore.lineHeight * 3 / 2;
-                                GameCore.drawWrappedText(graphics, GameCore.getText(indices[alpha]), 5, statY, 3, GameCore.screenWidth, false, 0, 0);
+                                GameCore.drawWrappedText(graphics, GameCore.getText(shopTexts[alpha]), 5, statY, 3, GameCore.screenWidth, false, 0, 0);
                                 int labelIndex = 59;
                                 if ((flags & 2) != 0) {
                                     labelIndex = 60;
@@ -1435,7 +1439,7 @@ public final class GameCanvas {
                                     int cellCx = (slotSize + gapX) * colIndex + gapX + slotSize / 2;
                                     int cellCy = cellY + slotSize / 2;
                                     if (colIndex + row * 5 < cursorY) {
-                                        GameCore.pieceAnim.selectSequence(byteBuffer[cellIndex] - 1, -1);
+                                        GameCore.pieceAnim.selectSequence(shopKinds[cellIndex] - 1, -1);
                                         GameCore.pieceAnim.setPosition(cellCx, cellCy);
                                         GameCore.pieceAnim.paint(graphics);
                                     } else {
@@ -1828,10 +1832,10 @@ public final class GameCanvas {
       GameCore.spawnParticle(1, printableX + GameCore.randomInt(printableWidth), printableY + GameCore.randomInt(printableHeight));
       this.easing = GameCore.getGameTime() + ((this.anchorX == 29) ? 200 : 666);
     }
-    // Screen 8 shows dataTable[state] through header value 4. A column change rebuilds the screen,
+    // Screen 8 shows guideTexts[state] through header value 4. A column change rebuilds the screen,
     // and state is restored afterwards because handleCommand zeroes it.
     if (this.anchorX == 8) {
-      this.colors[4] = this.dataTable[this.state];
+      this.colors[4] = this.guideTexts[this.state];
       this.cachedTargetX = 0;
       if (columnStep != 0) {
         int savedState = this.state;
@@ -1851,7 +1855,7 @@ public final class GameCanvas {
    */
   private void updateSlot() {
     int message = -1;
-    // Row 2 lists the slots. A filled slot is matched against byteBuffer, and the loop keeps the
+    // Row 2 lists the slots. A filled slot is matched against shopKinds, and the loop keeps the
     // last match.
     if (this.mode == 2) {
       this.flags = 2;
@@ -1860,13 +1864,13 @@ public final class GameCanvas {
         message = 57;
         this.lastEvent = this.state;
         int item = GameCore.levelStats[this.state];
-        for (int idx = 0; idx < this.byteBuffer.length; idx++) {
-          if (this.byteBuffer[idx] == item) {
+        for (int idx = 0; idx < this.shopKinds.length; idx++) {
+          if (this.shopKinds[idx] == item) {
             found = idx;
           }
         }
         this.alpha = found;
-        this.anchorY = this.frameShorts[this.alpha];
+        this.anchorY = this.shopPrices[this.alpha];
       }
       else {
         this.flags |= 8;
@@ -1875,7 +1879,7 @@ public final class GameCanvas {
     else {
       // The other rows form a five-wide grid, so row 1 and column 3 give index 8.
       this.alpha = this.state + this.mode * 5;
-      this.anchorY = this.frameShorts[this.alpha];
+      this.anchorY = this.shopPrices[this.alpha];
       this.flags = 1;
       if (this.alpha < this.cursorY) {
         message = 56;
@@ -2027,7 +2031,7 @@ public final class GameCanvas {
             for (int slot = 0; slot < GameCore.levelStats.length; slot++) {
               if (GameCore.levelStats[slot] == 0) {
                 GameCore.totalScore -= this.anchorY;
-                GameCore.levelStats[slot] = this.byteBuffer[this.alpha];
+                GameCore.levelStats[slot] = this.shopKinds[this.alpha];
                 nextScreen = 20;
                 break;
               }
@@ -2151,7 +2155,7 @@ public final class GameCanvas {
       updateSlot();
     }
     if (cmd == 8) {
-      this.itemCount = this.dataTable.length;
+      this.itemCount = this.guideTexts.length;
     }
     // This is stored after the switch, so kind always holds the mode of the screen that was just
     // left.

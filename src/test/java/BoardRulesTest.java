@@ -75,8 +75,8 @@ public class BoardRulesTest extends BoardCase
         put(3, 0, 3);
         Midlet.call(board, "rebuildGroups");
         assertEquals(1, Midlet.get(board, "groupCount"));
-        assertEquals(0, Midlet.get(at(1, 0), "levelIndex2"));
-        assertEquals(-1, Midlet.get(at(5, 0), "levelIndex2"));
+        assertEquals(0, Midlet.get(at(1, 0), "groupIndex"));
+        assertEquals(-1, Midlet.get(at(5, 0), "groupIndex"));
 
         Object shot = Midlet.make("GameCanvas", board);
         Midlet.call(shot, "setType", 2);

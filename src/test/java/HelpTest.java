@@ -44,7 +44,7 @@ public class HelpTest
         Midlet.choose(3);
         Midlet.choose(1);
         Object scene = Midlet.scene();
-        int[] texts = (int[]) Midlet.get(scene, "dataTable");
+        int[] texts = (int[]) Midlet.get(scene, "guideTexts");
         Midlet.key(Midlet.RIGHT);
         assertEquals(1, Midlet.get(scene, "state"));
         assertEquals(texts[1], ((int[]) Midlet.get(scene, "colors"))[4]);

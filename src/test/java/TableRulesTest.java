@@ -18,7 +18,7 @@ public class TableRulesTest
     public void hexDirectionsHoldTheNeighboursOfBothRowKinds()
     {
         // interact reads pairs 0-5 on plain rows and 2-7 on alternate rows
-        int[] t = GameCanvas.unpackedTable;
+        int[] t = GameCanvas.neighbourOffsets;
         assertEquals(16, t.length);
         assertArrayEquals(new int[] {-1, -1, -1, 1, -1, 0, 1, 0, 0, -1, 0, 1}, java.util.Arrays.copyOfRange(t, 0, 12));
         assertArrayEquals(new int[] {-1, 0, 1, 0, 0, -1, 0, 1, 1, -1, 1, 1}, java.util.Arrays.copyOfRange(t, 4, 16));
@@ -30,15 +30,15 @@ public class TableRulesTest
         GameCore.screenWidth = 176;
         GameCore.screenHeight = 220;
         GameCanvas scene = new GameCanvas();
-        assertEquals(32, scene.grid.length);
+        assertEquals(32, scene.screenLayouts.length);
         for (int s = 0; s < 32; s++)
         {
-            int[] layout = scene.grid[s];
+            int[] layout = scene.screenLayouts[s];
             int entries = layout.length - 6;
             assertEquals("screen " + s, Math.max(1, entries), scene.tileMap[s].length);
         }
-        assertEquals(scene.dataTable.length, scene.levelIndex.length);
-        assertEquals(10, scene.indices.length);
+        assertEquals(scene.guideTexts.length, scene.guideKinds.length);
+        assertEquals(10, scene.shopTexts.length);
     }
 
     @Test
