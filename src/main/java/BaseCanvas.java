@@ -21,8 +21,8 @@ public abstract class BaseCanvas extends FullCanvas
 
         // horizontal flip
         if (flipH)
-            v = 8192;
+            v = DirectGraphics.FLIP_HORIZONTAL;
 
-        dc.drawImage(what, x, y, 20, v);
+        dc.drawImage(what, x, y, Graphics.TOP | Graphics.LEFT, v);
     }
 }

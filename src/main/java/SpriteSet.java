@@ -168,17 +168,17 @@ public final class SpriteSet
             dis = GameCore.openResource(sequencesPath);
             // The sequence count is a signed byte, so more than 127 sequences would read as
             // negative and fail the array allocation.
-            int cnt = (int) dis.readByte();
+            int cnt = dis.readByte();
             this.sequences = new Animation[cnt];
 
             for (v=0; v < cnt; v++)
             {
-                String aname = dis.readUTF();
-                Animation anim = new Animation(aname);
+                String name = dis.readUTF();
+                Animation anim = new Animation(name);
                 anim.setFrameDuration(dis.readShort());
-                anim.setMaxLoops((int) dis.readShort());
+                anim.setMaxLoops(dis.readShort());
                 // counts and indices are stored as unsigned bytes
-                int frameCount = (int) dis.readByte();
+                int frameCount = dis.readByte();
 
                 // A byte of 0xC8 reads as -56 and becomes 200 here.
                 if (frameCount < 0)
@@ -189,15 +189,15 @@ public final class SpriteSet
 
                 for ( ; v2 < frameCount; ++v2)
                 {
-                    int frmx = (int) dis.readByte();
+                    int frameIndex = dis.readByte();
 
-                    if (frmx < 0)
-                        frmx += 256;
+                    if (frameIndex < 0)
+                        frameIndex += 256;
 
-                    anim.frames[v2] = frmx;
+                    anim.frames[v2] = frameIndex;
                 }
 
-                int labelCount = (int) dis.readByte();
+                int labelCount = dis.readByte();
 
                 if (labelCount < 0) { labelCount += 256; }
 
@@ -210,15 +210,15 @@ public final class SpriteSet
 
                     for ( ; v2 < labelCount; ++v2)
                     {
-                        int frmx = (int) dis.readByte();
+                        int frameIndex = dis.readByte();
 
-                        if (frmx < 0)
-                            frmx += 256;
+                        if (frameIndex < 0)
+                            frameIndex += 256;
 
-                        String flnam = dis.readUTF();
+                        String label = dis.readUTF();
                         // A label's frame index must be below the frame count, or the whole load
                         // stops and false is returned.
-                        anim.frameLabels[frmx] = flnam;
+                        anim.frameLabels[frameIndex] = label;
                     }
                 }
 
@@ -278,7 +278,7 @@ public final class SpriteSet
                 x  -= ancX;
                 y  -= ancY;
                 // Anchor 20 is TOP | LEFT.
-                gr.drawImage(what, x, y, 20);
+                gr.drawImage(what, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // Turning this off leaves the tile's clip in place for whatever is drawn next.
