@@ -69,12 +69,11 @@ final class Animation
 
     public int currentFrame()
     {
-        int v1 = 0;
         int rc;
 
         if (this.frameIndex < 0)
         {
-            rc = v1;
+            rc = 0;
         }
         else
         {

@@ -595,13 +595,13 @@ final boolean tryCellAction(int x, int y, int act)
 	return true;
 }
 
-public final GameCanvas cellAt(int x2, int y2)
+public final GameCanvas cellAt(int x, int y)
 {
-	if (y2 >= 0 && y2 < rows)
+	if (y >= 0 && y < rows)
 	{
-		if (x2 >= 0 && x2 < columns)
+		if (x >= 0 && x < columns)
 		{
-			return cells[x2 + y2 * columns];
+			return cells[x + y * columns];
 		}
 	}
 	return null;

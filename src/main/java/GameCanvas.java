@@ -938,12 +938,10 @@ public final class GameCanvas {
                     // and converts the first movable neighbour found; spread is checked before the
                     // count goes down, so the loop ends right after one conversion.
                     while (true) {
-                        int maxIterations2 = maxIterations;
                         if (spread) {
                             return true;
                         }
-                        maxIterations = maxIterations2 - 1;
-                        if (maxIterations2 <= 0) {
+                        if (maxIterations-- <= 0) {
                             break;
                         }
                         dir = (dir + 1) % 6;
