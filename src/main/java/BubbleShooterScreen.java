@@ -454,7 +454,7 @@ final public class BubbleShooterScreen {
         }
         popStreak = 0;
 
-        nextBonusTime = GameCore.getGameTime() + 10000;
+        nextBonusTime = GameCore.getGameTime() + FIRST_BONUS_DELAY;
         frameCounter = 0;
         timeWarned = false;
 
@@ -1340,7 +1340,7 @@ final public class BubbleShooterScreen {
             } else if (moveInterval != 0) {
                 int timeRef = GameCore.getGameTime();
                 if (offset != 0) {
-                    timeRef = board.lastBonusTick + 10000;
+                    timeRef = board.lastBonusTick + FIRST_BONUS_DELAY;
                 }
                 targetLevel = (nextDropTime - timeRef) * 256 / moveInterval;
             }
