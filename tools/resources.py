@@ -323,8 +323,8 @@ def main():
         gc[SCREEN_OFFSETS[s]] = head + entries
     check_room(gc)
     print('GameCanvas TABLES =', java_string(pack_ints(gc)))
-    print('GameCanvas tileMap =', '{' + ', '.join('{' + ', '.join(map(str, SCREENS[s][2])) + '}'
-                                                for s in range(32)) + '}')
+    print('GameCanvas screenCommands =', '{' + ', '.join('{' + ', '.join(map(str, SCREENS[s][2])) + '}'
+                                                       for s in range(32)) + '}')
     print('GameCanvas shopKinds =', SHOP_KINDS, 'shopPrices =', SHOP_PRICES)
     bs = {0: SHAMANS_3, 4: LEVEL_TABLE, 55: SHAMANS_2, 58: HEAT_GAINS}
     print('BubbleShooterScreen TABLES =', java_string(pack_bytes(bs)))

@@ -320,7 +320,7 @@ final class GameCore extends BaseCanvas
                // Each entry's pack id names the file "p<id>.pak" it lives in, and its offset
                // locates it inside that file's data.
                packIds[loops] = (byte) ((tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24));
-               packOffsets[loops] = ((tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24));
+               packOffsets[loops] = (tempBuffer[seekedData++] & 0xff) | ((tempBuffer[seekedData++] & 0xff) << 8) | ((tempBuffer[seekedData++] & 0xff) << 16) | ((tempBuffer[seekedData++] & 0xff) << 24);
             }
             loadedPackName = "p";
          }

@@ -277,7 +277,6 @@ public final class SpriteSet
             {
                 x  -= ancX;
                 y  -= ancY;
-                // Anchor 20 is TOP | LEFT.
                 gr.drawImage(what, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
